@@ -1,0 +1,12 @@
+package nl.ralrovia.android;
+
+public enum Category {
+	abdomen,
+	breast,
+	cardio,
+	chest,
+	headneck,
+	msk,
+	neuro,
+	ped
+}

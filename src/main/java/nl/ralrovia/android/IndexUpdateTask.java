@@ -1,0 +1,604 @@
+package nl.ralrovia.android;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+
+import com.flurry.android.FlurryAgent;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
+	final Update2 update;
+	private ProgressDialog progressDialog;
+	Context context;
+
+	public IndexUpdateTask(Update2 u, Context c) {
+		super();
+		update = u;
+		context = c;
+	}
+
+	protected Void downloadIndices(Void... params) {
+
+		BufferedInputStream in;
+		DefaultHttpClient httpClient;
+		HttpGet httpGet;
+		FileOutputStream out;
+		HttpParams httpParameters;
+		int timeoutConnection = 10000;
+		int timeoutSocket = 10000;
+
+		for (int i = 0; i <= 7; i++) {
+
+			try {
+
+				httpClient = new DefaultHttpClient();
+
+				httpGet = new HttpGet("http://www.content-server.example/android/" + Update2.categories[i]);
+
+				httpParameters = httpClient.getParams();
+				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+
+				HttpResponse response = httpClient.execute(httpGet);
+				HttpEntity resEntity = response.getEntity();
+
+				File oldIndex = new File(context.getExternalFilesDir(null) + File.separator + Update2.categories[i]);
+				oldIndex.delete();
+
+				in = new BufferedInputStream(resEntity.getContent());
+
+				out = new FileOutputStream(context.getExternalFilesDir(null) + File.separator + Update2.categories[i]);
+
+				byte[] buffer = new byte[1024];
+				int len1;
+				while ((len1 = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len1);
+				}
+				out.flush();
+				out.close();
+				in.close();
+				httpClient.getConnectionManager().shutdown();
+
+				checkIndex(i);
+
+			} catch (FileNotFoundException e) {
+				FlurryAgent.onError("Update", " downloading new indices ", e);
+				update.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						new AlertDialog.Builder(context).setTitle("Can't connect to the server")
+								.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										Intent k = new Intent(update, ListViewClass.class);
+										k.putExtra("category", update.category);
+										update.startActivity(k);
+										update.finish();
+									}
+								}).show();
+					}
+				});
+				e.printStackTrace();
+
+				return null;
+
+			} catch (IOException e) {
+				FlurryAgent.onError("Update", " downloading new indices ", e);
+				e.printStackTrace();
+				update.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						new AlertDialog.Builder(context).setTitle("Can't connect to the server")
+								.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										Intent k = new Intent(update, ListViewClass.class);
+										k.putExtra("category", update.category);
+										update.startActivity(k);
+										update.finish();
+									}
+								}).show();
+					}
+				});
+
+				return null;
+
+			} catch (Exception e) {
+				FlurryAgent.onError("Update", " downloading new indices ", e);
+				return null;
+			}
+
+		}
+		FlurryAgent.logEvent("Downloaded all indices");
+		return null;
+	}
+
+	/*
+	 * Reads a downloaded index file. Each entry spans four lines: the article
+	 * name, its page count and two lines that are skipped here.
+	 */
+	public void checkIndex(int category) {
+
+		Log.i("Update", "method start");
+		String cat = Update2.categories[category];
+
+		String url;
+		String name;
+		int depth;
+		int id;
+
+		try {
+			Log.i("Update", "start reading file");
+
+			File indexFile = new File(context.getExternalFilesDir(null) + File.separator + cat);
+			FileInputStream fis = new FileInputStream(indexFile);
+			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+
+			Log.i("Update", "bufferedreader created");
+
+			switch (category) {
+
+			case 0:
+
+				while (((name = br.readLine()) != null)) {
+					url = br.readLine();
+					if (!fileExists(name + "_" + url + ".html")) {
+						update.listOne.add(name + "_" + url);
+						depth = Integer.parseInt(url);
+						for (int j = 0; j < depth; j++) {
+							if (fileExists(name + "_" + j + ".html")) {
+								update.listTwo.add(name + "_" + j);
+							}
+						}
+					}
+					id = context.getResources().getIdentifier(name + "logo", "drawable", context.getPackageName());
+					if (id == 0) { // Logo is not a Resource
+						if (!fileExists(name + "logo.png")) {
+							downloadLogo(name + "logo.png");
+						}
+					}
+					name = br.readLine();
+					url = br.readLine();
+				}
+				break;
+
+			case 1:
+
+				while (((name = br.readLine()) != null)) {
+					url = br.readLine();
+					if (!fileExists(name + "_" + url + ".html")) {
+						update.listThree.add(name + "_" + url);
+						depth = Integer.parseInt(url);
+						for (int j = 0; j < depth; j++) {
+							if (fileExists(name + "_" + j + ".html")) {
+								update.listFour.add(name + "_" + j);
+							}
+						}
+					}
+					id = context.getResources().getIdentifier(name + "logo", "drawable", context.getPackageName());
+					if (id == 0) { // Logo is not a Resource
+						if (!fileExists(name + "logo.png")) {
+							downloadLogo(name + "logo.png");
+						}
+					}
+					name = br.readLine();
+					url = br.readLine();
+				}
+				break;
+
+			case 2:
+
+				while (((name = br.readLine()) != null)) {
+					url = br.readLine();
+					if (!fileExists(name + "_" + url + ".html")) {
+						update.listFive.add(name + "_" + url);
+						depth = Integer.parseInt(url);
+						for (int j = 0; j < depth; j++) {
+							if (fileExists(name + "_" + j + ".html")) {
+								update.listSix.add(name + "_" + j);
+							}
+						}
+					}
+					id = context.getResources().getIdentifier(name + "logo", "drawable", context.getPackageName());
+					if (id == 0) { // Logo is not a Resource
+						if (!fileExists(name + "logo.png")) {
+							downloadLogo(name + "logo.png");
+						}
+					}
+					name = br.readLine();
+					url = br.readLine();
+				}
+				break;
+
+			case 3:
+
+				while (((name = br.readLine()) != null)) {
+					url = br.readLine();
+					if (!fileExists(name + "_" + url + ".html")) {
+						update.listSeven.add(name + "_" + url);
+						depth = Integer.parseInt(url);
+						for (int j = 0; j < depth; j++) {
+							if (fileExists(name + "_" + j + ".html")) {
+								update.listEight.add(name + "_" + j);
+							}
+						}
+					}
+					id = context.getResources().getIdentifier(name + "logo", "drawable", context.getPackageName());
+					if (id == 0) { // Logo is not a Resource
+						if (!fileExists(name + "logo.png")) {
+							downloadLogo(name + "logo.png");
+						}
+					}
+					name = br.readLine();
+					url = br.readLine();
+				}
+				break;
+
+			case 4:
+
+				while (((name = br.readLine()) != null)) {
+					url = br.readLine();
+					if (!fileExists(name + "_" + url + ".html")) {
+						update.listNine.add(name + "_" + url);
+						depth = Integer.parseInt(url);
+						for (int j = 0; j < depth; j++) {
+							if (fileExists(name + "_" + j + ".html")) {
+								update.listTen.add(name + "_" + j);
+							}
+						}
+					}
+					id = context.getResources().getIdentifier(name + "logo", "drawable", context.getPackageName());
+					if (id == 0) { // Logo is not a Resource
+						if (!fileExists(name + "logo.png")) {
+							downloadLogo(name + "logo.png");
+						}
+					}
+					name = br.readLine();
+					url = br.readLine();
+
+				}
+				break;
+
+			case 5:
+
+				while (((name = br.readLine()) != null)) {
+					url = br.readLine();
+					if (!fileExists(name + "_" + url + ".html")) {
+						update.listEleven.add(name + "_" + url);
+						depth = Integer.parseInt(url);
+						for (int j = 0; j < depth; j++) {
+							if (fileExists(name + "_" + j + ".html")) {
+								update.listTwelve.add(name + "_" + j);
+							}
+						}
+					}
+					id = context.getResources().getIdentifier(name + "logo", "drawable", context.getPackageName());
+					if (id == 0) { // Logo is not a Resource
+						if (!fileExists(name + "logo.png")) {
+							Log.i("Update", name + "logo.png" + " not found");
+							downloadLogo(name + "logo.png");
+						}
+					}
+					name = br.readLine();
+					url = br.readLine();
+
+				}
+				break;
+
+			case 6:
+
+				while (((name = br.readLine()) != null)) {
+					url = br.readLine();
+					if (!fileExists(name + "_" + url + ".html")) {
+						update.listThirteen.add(name + "_" + url);
+						depth = Integer.parseInt(url);
+						for (int j = 0; j < depth; j++) {
+							if (fileExists(name + "_" + j + ".html")) {
+								update.listFourteen.add(name + "_" + j);
+							}
+						}
+					}
+					id = context.getResources().getIdentifier(name + "logo", "drawable", context.getPackageName());
+					if (id == 0) { // Logo is not a Resource
+						if (!fileExists(name + "logo.png")) {
+							downloadLogo(name + "logo.png");
+						}
+					}
+					name = br.readLine();
+					url = br.readLine();
+
+				}
+				break;
+
+			case 7:
+
+				while (((name = br.readLine()) != null)) {
+					url = br.readLine();
+					if (!fileExists(name + "_" + url + ".html")) {
+						update.listFifteen.add(name + "_" + url);
+						depth = Integer.parseInt(url);
+						for (int j = 0; j < depth; j++) {
+							if (fileExists(name + "_" + j + ".html")) {
+								update.listSixteen.add(name + "_" + j);
+							}
+						}
+					}
+					id = context.getResources().getIdentifier(name + "logo", "drawable", context.getPackageName());
+					if (id == 0) { // Logo is not a Resource
+						if (!fileExists(name + "logo.png")) {
+							downloadLogo(name + "logo.png");
+						}
+					}
+					name = br.readLine();
+					url = br.readLine();
+
+				}
+				break;
+
+			}
+
+			br.close();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			FlurryAgent.onError("Update", " checkIndices ", e);
+		}
+	}
+
+	protected void showResults(Void result) {
+		super.onPostExecute(result);
+		progressDialog.dismiss();
+
+		update.abdomenView.setText("Abdomen... Found " + update.listOne.size() + " new/updated Articles!");
+		update.breastView.setText("Breast... Found " + update.listThree.size() + " new/updated Articles!");
+		update.cardioView.setText("Cardiovascular... Found " + update.listFive.size() + " new/updated Articles!");
+		update.chestView.setText("Chest... Found " + update.listSeven.size() + " new/updated Articles!");
+		update.headNeckView.setText("Head and Neck... Found " + update.listNine.size() + " new/updated Articles!");
+		update.mskView.setText("Musculoskeletal... Found " + update.listEleven.size() + " new/updated Articles!");
+		update.neuroView.setText("Neuro... Found " + update.listThirteen.size() + " new/updated Articles!");
+		update.pedView.setText("Pediatric... Found " + update.listFifteen.size() + " new/updated Articles!");
+
+		if (update.listOne.size() == 0 && update.listThree.size() == 0 && update.listFive.size() == 0
+				&& update.listSeven.size() == 0 && update.listNine.size() == 0 && update.listEleven.size() == 0
+				&& update.listThirteen.size() == 0 && update.listFifteen.size() == 0) {
+			update.doneView.setText("No new or updated articles available.");
+		} else {
+			update.doneView.setText("New or updated articles are available!");
+		}
+
+		update.updateButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (Update2.isOnline(context)) {
+					if (update.category.equals("abdomen")) {
+						new DownloadTask(update, context, update.listOne, update.listTwo).execute();
+					} else if (update.category.equals("breast")) {
+						new DownloadTask(update, context, update.listThree, update.listFour).execute();
+					} else if (update.category.equals("cardio")) {
+						new DownloadTask(update, context, update.listFive, update.listSix).execute();
+					} else if (update.category.equals("chest")) {
+						new DownloadTask(update, context, update.listSeven, update.listEight).execute();
+					} else if (update.category.equals("headneck")) {
+						new DownloadTask(update, context, update.listNine, update.listTen).execute();
+					} else if (update.category.equals("msk")) {
+						new DownloadTask(update, context, update.listEleven, update.listTwelve).execute();
+					} else if (update.category.equals("neuro")) {
+						new DownloadTask(update, context, update.listThirteen, update.listFourteen).execute();
+					} else if (update.category.equals("ped")) {
+						new DownloadTask(update, context, update.listFifteen, update.listSixteen).execute();
+					}
+				} else {
+					FlurryAgent.logEvent("Updateno connection, not starting multidownload");
+					new AlertDialog.Builder(context).setTitle("No internet connection")
+							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									update.finish();
+								}
+							}).show();
+				}
+			}
+		});
+
+		update.secondButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (Update2.isOnline(context)) {
+					List<String> articlesList = new ArrayList<String>();
+					List<String> pagesList = new ArrayList<String>();
+					articlesList.addAll(update.listOne);
+					articlesList.addAll(update.listThree);
+					articlesList.addAll(update.listFive);
+					articlesList.addAll(update.listSeven);
+					articlesList.addAll(update.listNine);
+					articlesList.addAll(update.listEleven);
+					articlesList.addAll(update.listThirteen);
+					articlesList.addAll(update.listFifteen);
+					pagesList.addAll(update.listTwo);
+					pagesList.addAll(update.listFour);
+					pagesList.addAll(update.listSix);
+					pagesList.addAll(update.listEight);
+					pagesList.addAll(update.listTen);
+					pagesList.addAll(update.listTwelve);
+					pagesList.addAll(update.listFourteen);
+					pagesList.addAll(update.listSixteen);
+
+					final List<String> articlesList2 = new ArrayList<String>(articlesList);
+					final List<String> pagesList2 = new ArrayList<String>(pagesList);
+					if ((articlesList.size() + pagesList.size()) > 0 && articlesList.size() > 20) {
+						Log.i("Update", "Big");
+						AlertDialog.Builder download = new AlertDialog.Builder(context)
+								.setMessage("You are about to download a large amount of data. It is "
+										+ "advised to connect through Wi-Fi before starting the download. "
+										+ "Do you want to continue?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+
+									public void onClick(DialogInterface dialog, int which) {
+
+										new DownloadTask(update, context, articlesList2, pagesList2).execute();
+
+									}
+								}).setNegativeButton("No", new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+									}
+								});
+						download.show();
+					}
+
+				} else {
+					FlurryAgent.logEvent("Updateno connection, not starting multidownload 2");
+					new AlertDialog.Builder(context).setTitle("No internet connection")
+							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									update.finish();
+								}
+							}).show();
+				}
+			}
+		});
+
+		update.thirdButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent k = new Intent(update, ListViewClass.class);
+				k.putExtra("category", update.category);
+				update.startActivity(k);
+				update.finish();
+			}
+		});
+
+	}
+
+	protected void updateProgress(Integer... progress) {
+
+		super.onProgressUpdate(progress);
+
+	}
+
+	public boolean fileExists(String name) {
+		String filePath = context.getExternalFilesDir(null) + File.separator + name;
+		boolean fileExists = new File(filePath).exists();
+		return fileExists;
+	}
+
+	public void downloadLogo(String name) {
+
+		Log.i("Update", "start download logo");
+		int timeoutConnection = 10000;
+		int timeoutSocket = 10000;
+		try {
+
+			File logoFile = new File(context.getExternalFilesDir(null) + File.separator + name);
+			if (!isInsideFilesDir(logoFile)) {
+				Log.w("Update", "Skipping logo with invalid name: " + name);
+				return;
+			}
+
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+
+			HttpGet httpGet = new HttpGet("http://www.content-server.example/android/" + name);
+
+			HttpParams httpParameters = httpClient.getParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			HttpResponse response = httpClient.execute(httpGet);
+			HttpEntity resEntity = response.getEntity();
+
+			BufferedInputStream in = new BufferedInputStream(resEntity.getContent());
+
+			FileOutputStream out = new FileOutputStream(logoFile);
+
+			byte[] buffer = new byte[1024];
+			int len1;
+			while ((len1 = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len1);
+			}
+			out.flush();
+			out.close();
+			in.close();
+			httpClient.getConnectionManager().shutdown();
+
+		} catch (MalformedURLException e) {
+			FlurryAgent.onError("Update", " downloading logos ", e);
+			e.printStackTrace();
+		} catch (FileNotFoundException e) {
+			FlurryAgent.onError("Update", " downloading logos ", e);
+			e.printStackTrace();
+		} catch (IOException e) {
+			FlurryAgent.onError("Update", " downloading logos ", e);
+			e.printStackTrace();
+		} catch (Exception e) {
+			FlurryAgent.onError("Update", " downloading logos ", e);
+			e.printStackTrace();
+		}
+
+		Log.i("Update", "Done");
+
+	}
+
+	private boolean isInsideFilesDir(File file) throws IOException {
+		String base = new File(String.valueOf(context.getExternalFilesDir(null))).getCanonicalPath();
+		return file.getCanonicalPath().startsWith(base + File.separator);
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		return downloadIndices(params);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage("Checking for updates...");
+		progressDialog.setIndeterminate(true);
+		progressDialog.setCancelable(false);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.show();
+	}
+
+	protected void onPostExecute(Void result) {
+		showResults(result);
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		updateProgress(values);
+
+	}
+
+}

@@ -2,6 +2,7 @@ package nl.ralrovia.android;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
@@ -93,7 +94,7 @@ public class ViewFlip extends Activity {
 	private ImageView pageImage62;
 	private ImageView pageImage63;
 	private ImageView pageImage64;
-	ArrayList imageList;
+	ArrayList<Bitmap> imageList;
 
 	/**
 	 * The initializer copies the field values as they are now, all null, so the array starts with

@@ -71,13 +71,13 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (layoutGroup.getCheckedRadioButtonId()) {
 				case R.id.rb1:
-					//multi_col
+					//one column: WebViewClass rewrites the article into one column
 					Log.i("button","1");
 					prefsEditor.putBoolean("column", true);
 					prefsEditor.commit();
 					break;
 				case R.id.rb2:
-					//single_col
+					//several columns: the article as it is
 					Log.i("button","2");
 					prefsEditor.putBoolean("column", false);
 					prefsEditor.commit();

@@ -292,16 +292,21 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 				Log.i("ListViewClass", "File doesn't exist"); 
 
 				// Looks for stored copies name_1 up to name_version; the current version was
-				// already found missing above.
+				// already found missing above. One dialog follows the loop.
+				int oldVersion = 0;
 				for (int i = 1; i <= version; i++ ) { 
 					Log.i("ListViewClass","Loop");
 					String articleNameLoop = name + "_" + i + ".html"; 
 					boolean existsOld = articleExists(articleNameLoop); 
 					if (existsOld) { 
+						oldVersion = i;
+					}
+				}
+					if (oldVersion > 0) { 
 						Log.i("ListViewClass","Older version available");
-						// Passes i, the stored copy that was found, so the old version can be
-						// opened.
-						ListViewClass$2 dialogClickListener = new ListViewClass$2(this, name, version, i); 
+						// Passes oldVersion, the newest stored copy that was found, so the old
+						// version can be opened.
+						ListViewClass$2 dialogClickListener = new ListViewClass$2(this, name, version, oldVersion); 
 						dialogBuilder.setMessage("An update is available for this article! Do you want to download the updated article or view the old version?") 
 						.setPositiveButton("Update", dialogClickListener) 
 						.setNegativeButton("View old version", dialogClickListener).show();
@@ -318,7 +323,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 						.setPositiveButton("Download", dialogClickListener) 
 						.setNegativeButton("Cancel", dialogClickListener).show();
 
-					}} } } else { 
+					} } } else { 
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
 						{
 							SdCardAlert.show(this); 

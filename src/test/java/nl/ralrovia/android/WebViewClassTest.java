@@ -1,0 +1,120 @@
+package nl.ralrovia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewClassTest {
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	static WebViewClass open(String name) {
+		return Robolectric.buildActivity(WebViewClass.class, new Intent().putExtra("name", name)).setup().get();
+	}
+
+	static void setOneColumn(boolean oneColumn) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("layout", Context.MODE_PRIVATE).edit()
+				.putBoolean("column", oneColumn).commit();
+	}
+
+	/** Job 13: the one-column setting rewrites the article into name_versiontemp.html and loads that. */
+	@Test
+	public void oneColumnModeLoadsRewrittenCopy() throws Exception {
+		TestFiles.writeArticle("liver_2", 0, "lesions");
+		setOneColumn(true);
+		WebViewClass viewer = open("liver_2");
+		File temp = new File(TestFiles.dir(), "liver_2temp.html");
+		String html = TestFiles.read(temp);
+		assertTrue(html.contains("<meta name=\"viewport\" content=\"width=460"));
+		assertTrue(html.contains("body {margin:10px;width:440px;}"));
+		assertTrue(html.contains("lesions"));
+		assertEquals("File://" + temp, shadowOf(viewer.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void severalColumnsLoadsTheArticle() throws Exception {
+		TestFiles.writeArticle("liver_2", 0, "lesions");
+		setOneColumn(false);
+		WebViewClass viewer = open("liver_2");
+		assertEquals("File://" + new File(TestFiles.dir(), "liver_2.html"), shadowOf(viewer.webView).getLastLoadedUrl());
+		assertFalse(new File(TestFiles.dir(), "liver_2temp.html").exists());
+	}
+
+	/** Job 14: menu "Search" opens the find bar; Enter runs the find; close hides the bar. */
+	@Test
+	public void findBarOpensFindsAndCloses() throws Exception {
+		TestFiles.writeArticle("liver_2", 0, "lesions");
+		WebViewClass viewer = open("liver_2");
+		assertTrue(shadowOf(viewer).clickMenuItem(1));
+		assertEquals(View.VISIBLE, viewer.searchBar.getVisibility());
+		assertEquals(3, viewer.buttonBar.getChildCount());
+		EditText field = (EditText) viewer.searchBar.getChildAt(0);
+		field.setText("lesions");
+		assertTrue(field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
+		viewer.buttonBar.getChildAt(2).performClick();
+		viewer.buttonBar.getChildAt(1).performClick();
+
+		viewer.buttonBar.getChildAt(0).performClick();
+		assertEquals(View.INVISIBLE, viewer.searchBar.getVisibility());
+		assertEquals(LinearLayout.INVISIBLE, viewer.buttonBar.getVisibility());
+		assertEquals(0, viewer.searchBar.getChildCount());
+		assertFalse(viewer.searchVisible);
+	}
+
+	/** Job 15: the page's script opens one page in ViewSingle, a range in ViewFlip. */
+	@Test
+	public void pageViewersShowThePages() throws Exception {
+		TestFiles.writeArticle("liver_2", 4, "lesions");
+		WebViewClass viewer = open("liver_2");
+		WebAppInterface script = (WebAppInterface) shadowOf(viewer.webView).getJavascriptInterface("Android");
+
+		script.Viewflip("liver_2", 2, 2);
+		Intent single = shadowOf(viewer).getNextStartedActivity();
+		final ViewSingle page = Robolectric.buildActivity(ViewSingle.class, single).setup().get();
+		TestFiles.idleUntil(() -> shadowOf(page.webView).getLastLoadDataWithBaseURL() != null);
+		ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(page.webView).getLastLoadDataWithBaseURL();
+		assertTrue(loaded.data.contains("<img src='page2.png'"));
+		assertEquals("file://" + new File(TestFiles.dir(), "liver_2_files") + "/", loaded.baseUrl);
+
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(64);
+		script.Viewflip("liver_2", 1, 3);
+		Intent range = shadowOf(viewer).getNextStartedActivity();
+		final ViewFlip flip = Robolectric.buildActivity(ViewFlip.class, range).setup().get();
+		TestFiles.idleUntil(() -> flip.flipper != null);
+		for (int i = 0; i < 3; i++) {
+			ImageView image = flip.pageImages[i];
+			assertEquals(41 + i, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		}
+		assertEquals(null, flip.pageImages[3].getDrawable());
+		flip.seekBar.setProgress(2500);
+		assertEquals(2, flip.flipper.getDisplayedChild());
+	}
+}

@@ -259,7 +259,7 @@ public class DownloadTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return downloadArticles((String[]) params);
+		return downloadArticles();
 	}
 
 

@@ -162,7 +162,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 		String articleName = name + "_" + version;
 		if (isOnline()) { 
 			FlurryAgent.logEvent("ListViewClass" + "start download of " + articleName);
-			new ArticleDownloadTask(new ArchiveTarget(".zip"), this).execute(articleName);
+			new ArticleDownloadTask(new ArchiveTarget(".zip"), this).execute(new String[]{articleName});
 		} else {
 			new AlertDialog.Builder(this).setTitle("No internet connection")
 			.setPositiveButton("OK", new ListViewClass$4(this)).show();

@@ -130,7 +130,7 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
 											ArchiveTarget downloadTarget = new ArchiveTarget(
 													".zip");
 											new ArticleDownloadTask(Objects.requireNonNull(downloadTarget), context)
-													.execute(code + "_" + name);
+													.execute(new String[]{code + "_" + name});
 										}
 									})
 							.setNegativeButton("No",

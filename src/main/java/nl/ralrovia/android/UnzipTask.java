@@ -98,23 +98,22 @@ public class UnzipTask extends AsyncTask {
 			Log.e("Decompress", "unzip", e);
 			FlurryAgent.logEvent("Unzip Unzipping " + Log.getStackTraceString(e)); 
 		}
-		//delete follows only if the article was an update
-		oldPrefs = context.getSharedPreferences("old", Context.MODE_PRIVATE);
-		oldEditor = oldPrefs.edit();
-		if (oldPrefs.getBoolean("old", false)) {
-			searchPrefs = context.getSharedPreferences("search", Context.MODE_PRIVATE);
-			new DeleteArticleTask(context).execute(new String[]{searchPrefs.getString("oldname", "")});		
-			oldEditor.putBoolean("old", false);
-			oldEditor.commit();
-			Log.i("Unzip", "deleted old article");
-		}
-
 		return null;
 	}
 
 	protected void onUnzipped(Void result) {
 		super.onPostExecute(result);
 		progressDialog.dismiss();
+
+		//delete follows only if the article was an update; DeleteArticleTask starts on the UI thread
+		oldPrefs = context.getSharedPreferences("version", Context.MODE_PRIVATE);
+		oldEditor = oldPrefs.edit();
+		if (oldPrefs.getBoolean("old", false)) {
+			new DeleteArticleTask(context).execute(new String[]{oldPrefs.getString("oldname", "")});		
+			oldEditor.putBoolean("old", false);
+			oldEditor.commit();
+			Log.i("Unzip", "deleted old article");
+		}
 
 		searchPrefs = context.getSharedPreferences("search", Context.MODE_PRIVATE);
 		searchEditor = searchPrefs.edit();

@@ -1,0 +1,97 @@
+package nl.ralrovia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleDownloadTest {
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestServer.start();
+		TestFiles.write("abdomen", ListViewClassTest.ABDOMEN);
+	}
+
+	static Intent waitForStart(final android.app.Activity activity) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		TestFiles.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	static String latestTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	/** Job 5: Download fetches the zip, unpacks it, removes it and opens the article. */
+	@Test
+	public void downloadUnpacksAndOpensTheArticle() throws Exception {
+		TestServer.putArticle("liver_2", "lesions");
+		ListViewClass list = ListViewClassTest.open("abdomen");
+		ListViewClassTest.clickRow(list, 0);
+		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+
+		Intent opened = waitForStart(list);
+		assertEquals(WebViewClass.class.getName(), opened.getComponent().getClassName());
+		assertEquals("liver_2", opened.getStringExtra("name"));
+		assertTrue(TestFiles.read(new File(TestFiles.dir(), "liver_2.html")).contains("lesions"));
+		assertTrue(new File(TestFiles.dir(), "liver_2_files/page0.png").isFile());
+		assertFalse(new File(TestFiles.dir(), "liver_2.zip").exists());
+	}
+
+	@Test
+	public void noNetworkFetchesNothing() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ListViewClass list = ListViewClassTest.open("abdomen");
+		ListViewClassTest.clickRow(list, 0);
+		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("No internet connection", latestTitle());
+		assertFalse(new File(TestFiles.dir(), "liver_2.zip").exists());
+	}
+
+	@Test
+	public void serverDownCantConnect() throws Exception {
+		TestServer.stop();
+		ListViewClass list = ListViewClassTest.open("abdomen");
+		ListViewClassTest.clickRow(list, 0);
+		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		TestFiles.idleUntil(() -> "Can't connect to the server".equals(latestTitle()));
+		assertFalse(new File(TestFiles.dir(), "liver_2.html").exists());
+	}
+
+	/** Job 6: Update fetches the new version, opens it and deletes the old copy; View old version opens that. */
+	@Test
+	public void updateReplacesTheOldCopy() throws Exception {
+		TestServer.putArticle("liver_2", "new lesions");
+		TestFiles.writeArticle("liver_1", 1, "old lesions");
+		final File oldHtml = new File(TestFiles.dir(), "liver_1.html");
+		final File oldFiles = new File(TestFiles.dir(), "liver_1_files");
+		ListViewClass list = ListViewClassTest.open("abdomen");
+		ListViewClassTest.clickRow(list, 0);
+		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals("liver_2", waitForStart(list).getStringExtra("name"));
+		TestFiles.idleUntil(() -> !oldHtml.exists() && !oldFiles.exists());
+		assertTrue(new File(TestFiles.dir(), "liver_2.html").exists());
+	}
+}

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -46,6 +47,7 @@ public class ContentServer implements HttpHandler {
 		ContentServer handler = new ContentServer(Paths.get(args[0]));
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", handler);
+		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 
 		char[] password = args[2].toCharArray();
@@ -60,6 +62,8 @@ public class ContentServer implements HttpHandler {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", handler);
+		// a client may hold a connection open before it sends its request: serve others meanwhile
+		https.setExecutor(Executors.newCachedThreadPool());
 		https.start();
 		System.out.println("serving " + handler.root);
 	}

@@ -474,6 +474,8 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 									}
 								});
 						download.show();
+					} else if ((articlesList.size() + pagesList.size()) > 0) {
+						new DownloadTask(update, context, articlesList2, pagesList2).execute();
 					}
 
 				} else {

@@ -1,5 +1,6 @@
 package nl.ralrovia.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +95,18 @@ public class ArticleDownloadTest {
 		assertEquals("liver_2", waitForStart(list).getStringExtra("name"));
 		TestFiles.idleUntil(() -> !oldHtml.exists() && !oldFiles.exists());
 		assertTrue(new File(TestFiles.dir(), "liver_2.html").exists());
+	}
+
+	/** Job 13: opening an article fetches each of its images into the cache as highres_<name>. */
+	@Test
+	public void highResImagesFetchedIntoCache() throws Exception {
+		TestFiles.writeArticle("liver_2", 2, "lesions");
+		TestServer.put("data/bin/page0.png", TestServer.png(300, 400));
+		TestServer.put("data/bin/page1.png", TestServer.png(200, 300));
+		WebViewClass viewer = WebViewClassTest.open("liver_2");
+		final File cache = viewer.getCacheDir();
+		TestFiles.idleUntil(() -> new File(cache, "highres_page0.png").length() > 0 && new File(cache, "highres_page1.png").length() > 0);
+		assertArrayEquals(Files.readAllBytes(new File(TestServer.ROOT, "data/bin/page1.png").toPath()),
+				Files.readAllBytes(new File(cache, "highres_page1.png").toPath()));
 	}
 }

@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -88,11 +88,17 @@ public class WebViewClassTest {
 		assertFalse(viewer.searchVisible);
 	}
 
-	/** Job 15: the page's script opens one page in ViewSingle, a range in ViewFlip. */
+	/** Job 15: the page's script opens one page in ViewSingle, a range in ViewFlip, from the high-res copies. */
 	@Test
 	public void pageViewersShowThePages() throws Exception {
+		TestServer.start();
+		for (int i = 0; i < 4; i++) {
+			TestServer.put("data/bin/page" + i + ".png", TestServer.png(100, 100 * (i + 1)));
+		}
 		TestFiles.writeArticle("liver_2", 4, "lesions");
 		WebViewClass viewer = open("liver_2");
+		final File cache = viewer.getCacheDir();
+		TestFiles.idleUntil(() -> cache.list((dir, name) -> name.startsWith("highres_")).length == 4);
 		WebAppInterface script = (WebAppInterface) shadowOf(viewer.webView).getJavascriptInterface("Android");
 
 		script.Viewflip("liver_2", 2, 2);
@@ -100,8 +106,8 @@ public class WebViewClassTest {
 		final ViewSingle page = Robolectric.buildActivity(ViewSingle.class, single).setup().get();
 		TestFiles.idleUntil(() -> shadowOf(page.webView).getLastLoadDataWithBaseURL() != null);
 		ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(page.webView).getLastLoadDataWithBaseURL();
-		assertTrue(loaded.data.contains("<img src='page2.png'"));
-		assertEquals("file://" + new File(TestFiles.dir(), "liver_2_files") + "/", loaded.baseUrl);
+		assertTrue(loaded.data.contains("<img src='highres_page2.png'"));
+		assertEquals("file://" + cache + "/", loaded.baseUrl);
 
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(64);
@@ -110,8 +116,8 @@ public class WebViewClassTest {
 		final ViewFlip flip = Robolectric.buildActivity(ViewFlip.class, range).setup().get();
 		TestFiles.idleUntil(() -> flip.flipper != null);
 		for (int i = 0; i < 3; i++) {
-			ImageView image = flip.pageImages[i];
-			assertEquals(41 + i, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+			Bitmap image = ((BitmapDrawable) flip.pageImages[i].getDrawable()).getBitmap();
+			assertEquals(i + 2, image.getHeight() / (float) image.getWidth(), 0.02);
 		}
 		assertEquals(null, flip.pageImages[3].getDrawable());
 		flip.seekBar.setProgress(2500);

@@ -201,6 +201,7 @@ public class SearchFragment extends Fragment {
 		// If the index file doesn't exist, mark it for download.
 		if (!fileExists("index.txt")) {
 			firstEditor.putBoolean("first", true);
+			firstEditor.commit();
 		}
 
 		// The default is true, so the index is downloaded until one download has completed and

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -67,5 +68,16 @@ public class SearchFragmentTest {
 		Intent downloaded = ArticleDownloadTest.waitForStart(main);
 		assertEquals("kidney_1", downloaded.getStringExtra("name"));
 		assertTrue(new File(TestFiles.dir(), "kidney_1.html").exists());
+	}
+
+	/** A missing index.txt is fetched again, even after an earlier first start fetched it. */
+	@Test
+	public void missingIndexIsFetchedAgain() throws Exception {
+		TestServer.put("android/index.txt", "kidney\n1\nKidney cysts\nB. Author\nrenal cysts\n");
+		final File index = new File(TestFiles.dir(), "index.txt");
+		RuntimeEnvironment.getApplication().getSharedPreferences("firstsearch", Context.MODE_PRIVATE).edit()
+				.putBoolean("first", false).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestFiles.idleUntil(() -> index.length() > 0);
 	}
 }

@@ -34,12 +34,16 @@ public class ArticleDownloadTask extends AsyncTask{
 		String art =url[0]+connection.articleName;
 		try {
 			connection.client = new DefaultHttpClient();
-			connection.request = new HttpGet("http://www.articles.example/android/"+art);
+			connection.request = new HttpGet("https://www.articles.example/android/"+art);
 			HttpParams httpParams=connection.client.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 			HttpConnectionParams.setSoTimeout(httpParams, 10000);
 			connection.response=connection.client.execute(connection.request);
 			System.out.println(connection.response.getStatusLine());
+			// an error status carries no archive
+			if(connection.response.getStatusLine().getStatusCode()!=200){
+				connection.connected=false;
+			}
 
 			connection.entity = connection.response.getEntity();
 			if(connection.entity!=null){

@@ -1,7 +1,9 @@
 package nl.ralrovia.android;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -98,7 +100,7 @@ public class DownloadTask extends AsyncTask {
 
 				HttpClient httpclient = new DefaultHttpClient();
 				// Prepare a request object
-				HttpGet httpget = new HttpGet("http://www.articles.example/android/" + zipName);
+				HttpGet httpget = new HttpGet("https://www.articles.example/android/" + zipName);
 				// Execute the request
 				HttpResponse response = null;
 				HttpParams httpParameters = httpclient.getParams();
@@ -125,6 +127,10 @@ public class DownloadTask extends AsyncTask {
 					HttpEntity entity = response.getEntity();
 
 					try {
+						// an error status carries no archive
+						if (response.getStatusLine().getStatusCode() != 200) {
+							throw new FileNotFoundException(zipName + ": " + response.getStatusLine());
+						}
 						File file = new File(context.getExternalFilesDir(null) + File.separator + zipName);
 						FileOutputStream f = new FileOutputStream(file);
 						InputStream in = new BufferedInputStream(entity.getContent());
@@ -160,9 +166,9 @@ public class DownloadTask extends AsyncTask {
 						// the HTTP request in order to shut down the underlying connection immediately.
 						httpget.abort();
 					}
-					// When HttpClient instance is no longer needed, shut down the connection manager to ensure immediate deallocation of all system resources
-					httpclient.getConnectionManager().shutdown();
 				}
+				// When HttpClient instance is no longer needed, shut down the connection manager to ensure immediate deallocation of all system resources
+				httpclient.getConnectionManager().shutdown();
 
 				if (!success) {
 					return null;
@@ -240,8 +246,19 @@ public class DownloadTask extends AsyncTask {
 		owner.prefsEditor.putBoolean("download", true);
 		owner.prefsEditor.commit();
 
-		Intent intent = new Intent(owner, ListViewClass.class);
+		final Intent intent = new Intent(owner, ListViewClass.class);
 		intent.putExtra("category", owner.category);
+		if (!success) {
+			// a failed download is told before the list opens
+			new AlertDialog.Builder(context).setTitle("Can't connect to the server")
+					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							owner.startActivity(intent);
+							owner.finish();
+						}
+					}).show();
+			return;
+		}
 		owner.startActivity(intent);
 		owner.finish();
 	}

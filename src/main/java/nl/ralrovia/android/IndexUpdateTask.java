@@ -65,6 +65,10 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 
 				HttpResponse response = httpClient.execute(httpGet);
 				HttpEntity resEntity = response.getEntity();
+				// an error status carries no index: the file on the device stays
+				if (response.getStatusLine().getStatusCode() != 200) {
+					throw new IOException(Update2.categories[i] + ": " + response.getStatusLine());
+				}
 
 				File oldIndex = new File(context.getExternalFilesDir(null) + File.separator + Update2.categories[i]);
 				oldIndex.delete();
@@ -539,6 +543,10 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpResponse response = httpClient.execute(httpGet);
 			HttpEntity resEntity = response.getEntity();
+			// an error status carries no logo
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new FileNotFoundException(name + ": " + response.getStatusLine());
+			}
 
 			BufferedInputStream in = new BufferedInputStream(resEntity.getContent());
 

@@ -1,5 +1,6 @@
 package nl.ralrovia.android;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,8 @@ public class UnzipTask extends AsyncTask {
 	private ProgressDialog progressDialog;
 	
 	private String articleName;
+
+	private boolean unzipped = false;
 
 	public UnzipTask(Context activity) {	
 		this.context = activity;
@@ -92,6 +95,7 @@ public class UnzipTask extends AsyncTask {
 			zis.close();
 			//delete zip
 			zipFile.delete();
+			unzipped = true;
 			
 			FlurryAgent.logEvent("Unzipunzipped article"); 
 		} catch (Exception e) {
@@ -108,6 +112,14 @@ public class UnzipTask extends AsyncTask {
 		//delete follows only if the article was an update; DeleteArticleTask starts on the UI thread
 		oldPrefs = context.getSharedPreferences("version", Context.MODE_PRIVATE);
 		oldEditor = oldPrefs.edit();
+		if (!unzipped) {
+			// a failed unpack keeps the old copy and opens nothing
+			oldEditor.putBoolean("old", false);
+			oldEditor.commit();
+			new AlertDialog.Builder(context).setTitle("Can't unpack the article")
+			.setPositiveButton("OK", null).show();
+			return;
+		}
 		if (oldPrefs.getBoolean("old", false)) {
 			new DeleteArticleTask(context).execute(new String[]{oldPrefs.getString("oldname", "")});		
 			oldEditor.putBoolean("old", false);

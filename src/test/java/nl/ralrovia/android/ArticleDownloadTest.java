@@ -14,6 +14,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +96,30 @@ public class ArticleDownloadTest {
 		assertEquals("liver_2", waitForStart(list).getStringExtra("name"));
 		TestFiles.idleUntil(() -> !oldHtml.exists() && !oldFiles.exists());
 		assertTrue(new File(TestFiles.dir(), "liver_2.html").exists());
+	}
+
+	@Test
+	public void missingArchiveIsNotOpened() throws Exception {
+		ListViewClass list = ListViewClassTest.open("abdomen");
+		ListViewClassTest.clickRow(list, 0);
+		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		TestFiles.idleUntil(() -> "Can't connect to the server".equals(latestTitle()));
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void brokenArchiveKeepsTheOldCopy() throws Exception {
+		TestServer.putArticle("liver_2", "new lesions");
+		File zip = new File(TestServer.ROOT, "android/liver_2.zip");
+		TestServer.put("android/liver_2.zip", Arrays.copyOf(Files.readAllBytes(zip.toPath()), (int) zip.length() / 3));
+		TestFiles.writeArticle("liver_1", 1, "old lesions");
+		ListViewClass list = ListViewClassTest.open("abdomen");
+		ListViewClassTest.clickRow(list, 0);
+		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		TestFiles.idleUntil(() -> "Can't unpack the article".equals(latestTitle()));
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+		assertTrue(new File(TestFiles.dir(), "liver_1.html").exists());
+		assertFalse(list.getSharedPreferences("version", Context.MODE_PRIVATE).getBoolean("old", true));
 	}
 
 	/** Job 13: opening an article fetches each of its images into the cache as highres_<name>. */

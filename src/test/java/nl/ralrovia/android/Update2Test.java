@@ -69,6 +69,15 @@ public class Update2Test {
 	}
 
 	@Test
+	public void checkKeepsACategoryFileTheServerLacks() throws Exception {
+		new File(TestServer.ROOT, "android/ped").delete();
+		TestFiles.write("ped", "knee\n1\nKnee\nD. Author\n");
+		checkForUpdates("chest");
+		assertEquals("knee\n1\nKnee\nD. Author\n", TestFiles.read(new File(TestFiles.dir(), "ped")));
+		assertEquals("Can't connect to the server", ArticleDownloadTest.latestTitle());
+	}
+
+	@Test
 	public void checkWithNothingNew() throws Exception {
 		Update2 update = checkForUpdates("chest");
 		assertEquals("No new or updated articles available.", update.doneView.getText().toString());
@@ -97,6 +106,19 @@ public class Update2Test {
 		assertFalse(new File(TestFiles.dir(), "liver_1temp.html").exists());
 		assertFalse(new File(TestFiles.dir(), "liver_2.zip").exists());
 		assertFalse(new File(TestFiles.dir(), "msk0_1.html").exists());
+	}
+
+	@Test
+	public void firstButtonTellsOfAMissingArchive() throws Exception {
+		articles("abdomen", 2);
+		new File(TestServer.ROOT, "android/abdomen1_1.zip").delete();
+		final Update2 update = checkForUpdates("abdomen");
+		update.updateButton.performClick();
+		TestFiles.idleUntil(() -> "Can't connect to the server".equals(ArticleDownloadTest.latestTitle()));
+		assertFalse(update.isFinishing());
+		assertFalse(new File(TestFiles.dir(), "abdomen1_1.zip").exists());
+		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(update.isFinishing());
 	}
 
 	/** Job 10: the second button fetches the new articles of every category at once. */

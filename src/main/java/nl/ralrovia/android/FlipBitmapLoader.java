@@ -62,6 +62,7 @@ public class FlipBitmapLoader extends AsyncTask<Void, Void, Void> {
         } catch (IOException e) {
             e.printStackTrace();
             FlurryAgent.onError("ViewFlip", " parsing html ", e);
+            return null;
         }
 
         Elements cSplits;
@@ -181,7 +182,8 @@ public class FlipBitmapLoader extends AsyncTask<Void, Void, Void> {
         // Must run before pageImages is indexed below.
         viewFlip.bindPageImages();
 
-        for (int i = 0; i <= viewFlip.endPage - viewFlip.startPage; i++) {
+        // only the pages that loaded get a bitmap
+        for (int i = 0; i < viewFlip.imageList.size(); i++) {
             // assign bitmaps
             viewFlip.pageImages[i].setImageBitmap(viewFlip.imageList.get(i));
         }

@@ -64,6 +64,7 @@ public class IndexCleanTask extends AsyncTask<Void, Integer, Void> {
 				FlurryAgent.logEvent("Search open index file "
 						+ Log.getStackTraceString(e1));
 				e1.printStackTrace();
+				return null;
 			}
 			String line;
 			// Every record is five lines long. Title, location and keywords are read only to move

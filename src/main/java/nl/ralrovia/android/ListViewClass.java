@@ -227,15 +227,15 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 		prefsEditor = versionPrefs.edit();
 		
 		// The header is added before setAdapter, which older Android versions require. false makes
-		// it unselectable, so item positions start at 1.
+		// it and the footer unselectable, so item positions start at 1 and end at the last article.
 		listView.addHeaderView(headerView, null, false);
-		listView.addFooterView(footerView);
-		// In states other than mounted or unmounted, no alert is shown and the list stays empty.
+		listView.addFooterView(footerView, null, false);
+		// In states other than mounted, unmounted or removed, no alert is shown and the list stays empty.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
 			loadArticleList(category);; }
 		else
-		{if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+		{if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED) || Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED))
 		{
 			SdCardAlert.show(this);
 			FlurryAgent.logEvent("ListViewClass" + " sdCardMissing");
@@ -324,7 +324,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 						.setNegativeButton("Cancel", dialogClickListener).show();
 
 					} } } else { 
-						if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+						if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED) || Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED))
 						{
 							SdCardAlert.show(this); 
 							FlurryAgent.logEvent("ListViewClass" + "sdCard Missing - 3");                    
@@ -359,7 +359,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 				Log.i("ListViewClass", "File" + names.get(position) + "_" + versions.get(position) + ".html" + " doesn't Exist");
 			}
 		} else { 
-			if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED))
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED) || Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED))
 			{
 				SdCardAlert.show(this);
 				FlurryAgent.logEvent("ListViewClass" + "sdCardMissing - 2");

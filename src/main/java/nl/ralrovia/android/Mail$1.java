@@ -32,15 +32,14 @@ class Mail$1 implements View.OnClickListener {
 		try
 		{ 
 			owner.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+			// The form closes once the chooser opens; without a mail app it stays open with the
+			// typed text.
+			owner.finish();
 		}
 		catch (ActivityNotFoundException ex)
 		{
 			Toast.makeText(owner, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 			FlurryAgent.onError("Mail", " no email client ", ex);
 		}
-
-		// Runs after a send and after the no-client toast alike, so the form always closes and
-		// typed text is lost.
-		owner.finish();
 	}
 }

@@ -223,8 +223,8 @@ public class SearchFragment extends Fragment {
 						ucon.setConnectTimeout(5000);
 						ucon.setReadTimeout(5000);
 						ucon.connect();
-						BufferedInputStream bis = new BufferedInputStream(url
-								.openStream());
+						BufferedInputStream bis = new BufferedInputStream(ucon
+								.getInputStream());
 						OutputStream output = new FileOutputStream(
 								context.getExternalFilesDir(null)
 										+ File.separator + "index.txt");
@@ -236,6 +236,7 @@ public class SearchFragment extends Fragment {
 						output.flush();
 						output.close();
 						bis.close();
+						ucon.disconnect();
 						// Reached only after the whole stream has been copied.
 						firstEditor.putBoolean("first", false);
 						firstEditor.commit();

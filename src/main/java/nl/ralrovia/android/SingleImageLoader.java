@@ -61,6 +61,7 @@ public class SingleImageLoader extends AsyncTask<Void, Void, Void> {
             FlurryAgent.onError("ViewSingle", " parsing html ", e);
             e.printStackTrace();
             doc = null;
+            return null;
         }
 
         Elements bSpl = doc.getElementsByTag("img");
@@ -136,6 +137,10 @@ public class SingleImageLoader extends AsyncTask<Void, Void, Void> {
 
         // show the image in the WebView
         progressDialog.dismiss();
+        // no image was found when the article could not be read
+        if (imgParts == null) {
+            return;
+        }
         FlurryAgent.logEvent("ViewSingle highres = ");
         if (viewSingle.loaded) {
             if (widthLimited) {

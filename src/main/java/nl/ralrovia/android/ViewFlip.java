@@ -94,7 +94,7 @@ public class ViewFlip extends Activity {
 	private ImageView pageImage62;
 	private ImageView pageImage63;
 	private ImageView pageImage64;
-	ArrayList<Bitmap> imageList;
+	ArrayList<Bitmap> imageList = new ArrayList<Bitmap>();
 
 	/**
 	 * The initializer copies the field values as they are now, all null, so the array starts with
@@ -220,9 +220,10 @@ public class ViewFlip extends Activity {
 
 			// show alert for missing SD card
 		} else if (Environment.getExternalStorageState().equals(
-				Environment.MEDIA_UNMOUNTED)) {
-			// Only MEDIA_UNMOUNTED shows the alert. Any other state that is not MEDIA_MOUNTED
-			// neither loads nor alerts.
+				Environment.MEDIA_UNMOUNTED) || Environment.getExternalStorageState().equals(
+				Environment.MEDIA_REMOVED)) {
+			// MEDIA_UNMOUNTED and MEDIA_REMOVED show the alert. Any other state that is not
+			// MEDIA_MOUNTED neither loads nor alerts.
 			SdCardAlert.show(ViewFlip.this);
 			FlurryAgent.logEvent("ViewFlip Missing sdCard");
 		}

@@ -229,6 +229,7 @@ public class WebViewClass extends Activity {
         			} catch (IOException e) {
         				FlurryAgent.onError("WebViewClass", "parsing html for highres", e);
 						e.printStackTrace();
+						return;
         			}  			
 
         		List<String> imageList= new ArrayList<String>();
@@ -351,6 +352,7 @@ public class WebViewClass extends Activity {
 	        	} catch (IOException e) {
 	        		FlurryAgent.onError("WebViewClass", "parse html for onecolumn", e);
 	        		e.printStackTrace();
+	        		return;
 	        	}  			
 	        	
 	        	headElements=document.getElementsByTag("head");
@@ -372,9 +374,11 @@ public class WebViewClass extends Activity {
 				} catch (FileNotFoundException e) {
 					FlurryAgent.onError("WebViewClass", "parse html for onecolumn", e);
 					e.printStackTrace();
+					return;
 				} catch (UnsupportedEncodingException e) {
 					FlurryAgent.onError("WebViewClass", "parse html for onecolumn", e);
 					e.printStackTrace();
+					return;
 				}  
 	
 	    		try {

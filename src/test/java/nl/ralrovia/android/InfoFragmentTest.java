@@ -119,6 +119,6 @@ public class InfoFragmentTest {
 		Mail mail = Robolectric.buildActivity(Mail.class).setup().get();
 		mail.findViewById(R.id.sendmail).performClick();
 		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
-		assertTrue(mail.isFinishing());
+		assertFalse(mail.isFinishing());
 	}
 }

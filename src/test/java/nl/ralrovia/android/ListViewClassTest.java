@@ -1,6 +1,7 @@
 package nl.ralrovia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,7 @@ public class ListViewClassTest {
 		assertEquals("Liver lesions", ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals("A. Author", ((TextView) row.findViewById(R.id.txtAuthor)).getText().toString());
 		assertNotNull(((ImageView) row.findViewById(R.id.im1)).getDrawable());
+		assertFalse(list.listView.getAdapter().isEnabled(3));
 	}
 
 	/** A missing category file gives an empty list; missing storage shows the alert. */

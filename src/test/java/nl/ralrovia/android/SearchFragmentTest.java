@@ -70,6 +70,16 @@ public class SearchFragmentTest {
 		assertTrue(new File(TestFiles.dir(), "kidney_1.html").exists());
 	}
 
+	@Test
+	public void unopenableIndexStillSearches() throws Exception {
+		new File(TestFiles.dir(), "index.txt").mkdirs();
+		TestFiles.write("abdomen", ListViewClassTest.ABDOMEN);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SearchFragment search = (SearchFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		assertEquals(0, search(search, "liver").getCount());
+	}
+
 	/** A missing index.txt is fetched again, even after an earlier first start fetched it. */
 	@Test
 	public void missingIndexIsFetchedAgain() throws Exception {

@@ -2,10 +2,12 @@ package nl.ralrovia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -56,6 +59,21 @@ public class WebViewClassTest {
 		assertTrue(html.contains("body {margin:10px;width:440px;}"));
 		assertTrue(html.contains("lesions"));
 		assertEquals("File://" + temp, shadowOf(viewer.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void missingArticleOpensWithoutACrash() throws Exception {
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			setOneColumn(true);
+			open("gone_1");
+			Thread.sleep(1000);
+			assertEquals(null, crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
@@ -122,5 +140,25 @@ public class WebViewClassTest {
 		assertEquals(null, flip.pageImages[3].getDrawable());
 		flip.seekBar.setProgress(2500);
 		assertEquals(2, flip.flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void pageViewersSurviveMissingPages() throws Exception {
+		Robolectric.buildActivity(ViewSingle.class, new Intent().putExtra("article", "gone_1")).setup();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		TestFiles.idleUntil(() -> !loading.isShowing());
+		Intent range = new Intent().putExtra("article", "gone_1").putExtra("start", 0).putExtra("end", 1);
+		final ViewFlip missing = Robolectric.buildActivity(ViewFlip.class, range).setup().get();
+		TestFiles.idleUntil(() -> missing.flipper != null);
+
+		TestFiles.writeArticle("liver_2", 2, "lesions");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(64);
+		TestFiles.writePng(new File(app.getCacheDir(), "highres_page0.png"), 100, 200);
+		TestFiles.writePng(new File(app.getCacheDir(), "highres_page1.png"), 2000, 1);
+		final ViewFlip flip = Robolectric.buildActivity(ViewFlip.class, range.putExtra("article", "liver_2")).setup().get();
+		TestFiles.idleUntil(() -> flip.flipper != null);
+		assertNotNull(flip.pageImages[0].getDrawable());
+		assertEquals(null, flip.pageImages[1].getDrawable());
 	}
 }

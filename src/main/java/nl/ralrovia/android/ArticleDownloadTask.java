@@ -74,6 +74,8 @@ public class ArticleDownloadTask extends AsyncTask{
 
 		}else{
 			FlurryAgent.logEvent("Connect can't connect ");
+			// a failed update keeps the old copy, so no later unpack deletes it
+			context.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putBoolean("old", false).commit();
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

@@ -87,6 +87,8 @@ public class DownloadTask2 extends AsyncTask{
 		
 		if(!connection.connected){
 			FlurryAgent.logEvent("Download can't connect - 2 " );
+			// a failed update keeps the old copy, so no later unpack deletes it
+			context.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putBoolean("old", false).commit();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

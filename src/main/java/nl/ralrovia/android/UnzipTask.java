@@ -100,6 +100,8 @@ public class UnzipTask extends AsyncTask {
 			FlurryAgent.logEvent("Unzipunzipped article"); 
 		} catch (Exception e) {
 			Log.e("Decompress", "unzip", e);
+			// a partly unpacked article does not count as downloaded
+			new File(context.getExternalFilesDir(null) + File.separator + params[0] + ".html").delete();
 			FlurryAgent.logEvent("Unzip Unzipping " + Log.getStackTraceString(e)); 
 		}
 		return null;

@@ -75,11 +75,13 @@ public class ArticleDownloadTest {
 	@Test
 	public void serverDownCantConnect() throws Exception {
 		TestServer.stop();
+		TestFiles.writeArticle("liver_1", 0, "old lesions");
 		ListViewClass list = ListViewClassTest.open("abdomen");
 		ListViewClassTest.clickRow(list, 0);
 		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		TestFiles.idleUntil(() -> "Can't connect to the server".equals(latestTitle()));
 		assertFalse(new File(TestFiles.dir(), "liver_2.html").exists());
+		assertFalse(list.getSharedPreferences("version", Context.MODE_PRIVATE).getBoolean("old", true));
 	}
 
 	/** Job 6: Update fetches the new version, opens it and deletes the old copy; View old version opens that. */

@@ -371,7 +371,7 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 
 			br.close();
 
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 			FlurryAgent.onError("Update", " checkIndices ", e);
 		}

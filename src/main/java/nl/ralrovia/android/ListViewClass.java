@@ -3,6 +3,7 @@ package nl.ralrovia.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -165,7 +166,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 			new ArticleDownloadTask(new ArchiveTarget(".zip"), this).execute(new String[]{articleName});
 		} else {
 			new AlertDialog.Builder(this).setTitle("No internet connection")
-			.setPositiveButton("OK", new ListViewClass$4(this)).show();
+			.setPositiveButton("OK", new DismissListener(this)).show();
 
 
 		} }
@@ -306,7 +307,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 						Log.i("ListViewClass","Older version available");
 						// Passes oldVersion, the newest stored copy that was found, so the old
 						// version can be opened.
-						ListViewClass$2 dialogClickListener = new ListViewClass$2(this, name, version, oldVersion); 
+						UpdateDialogListener dialogClickListener = new UpdateDialogListener(this, name, version, oldVersion); 
 						dialogBuilder.setMessage("An update is available for this article! Do you want to download the updated article or view the old version?") 
 						.setPositiveButton("Update", dialogClickListener) 
 						.setNegativeButton("View old version", dialogClickListener).show();
@@ -315,7 +316,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 					else {
 						Log.i("ListViewClass",name + "_" + version);
 						Log.i("ListViewClass","want download?");
-						ListViewClass$3 dialogClickListener = new ListViewClass$3(this, name, version); 
+						DownloadDialogListener dialogClickListener = new DownloadDialogListener(this, name, version); 
 
 
 
@@ -347,7 +348,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 
 			if (exists) { 
 
-				ListViewClass$1 dialogClickListener = new ListViewClass$1(this, position); 
+				DeleteDialogListener dialogClickListener = new DeleteDialogListener(this, position); 
 
 				dialogBuilder.setMessage("Are you sure want to delete this article?") 
 				.setPositiveButton("Yes", dialogClickListener) 
@@ -389,4 +390,99 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 		FlurryAgent.onEndSession(this);
 	}
 
+	static class DeleteDialogListener implements DialogInterface.OnClickListener {
+		final ListViewClass owner;
+		private final int position;
+
+		DeleteDialogListener(ListViewClass owner, int position) {
+			this.owner = owner;
+			this.position = position;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			switch (which) { 
+
+			case DialogInterface.BUTTON_POSITIVE:
+				// Deletes name_version without ".html". The position was captured when the dialog
+				// opened, so the lists must not change before the click.
+				new DeleteArticleTask(owner).execute((new String[]{owner.names.get(this.position) + "_" + owner.versions.get(this.position)}));
+
+				break; 
+
+			}
+		}
+	}
+
+	static class UpdateDialogListener implements DialogInterface.OnClickListener {
+		final ListViewClass owner;
+		private final String name;
+		private final int version;
+		private final int oldVersion;
+
+		UpdateDialogListener(ListViewClass owner, String name, int version, int oldVersion) {
+			this.owner = owner;
+			this.name = name;
+			this.version = version;
+			this.oldVersion = oldVersion;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			switch (which) {
+
+			case DialogInterface.BUTTON_NEGATIVE: 
+				// "View old version" opens the stored copy name_oldVersion.
+				Intent intent = new Intent(owner, WebViewClass.class);
+				intent.putExtra("name", this.name + "_" + this.oldVersion);
+				owner.startActivity(intent); 
+				break;
+
+			case DialogInterface.BUTTON_POSITIVE: 
+				// The download is only started here, so "old" and "oldname" are committed before it
+				// finishes.
+				owner.downloadArticle(this.name,  this.version);
+				owner.prefsEditor.putBoolean("old", true);
+				owner.prefsEditor.putString("oldname", this.name + "_" + this.oldVersion);
+				// commit writes the preferences synchronously before returning.
+				owner.prefsEditor.commit();
+				break;
+
+			} 
+		}
+	}
+
+	static class DownloadDialogListener implements DialogInterface.OnClickListener {
+		final ListViewClass owner;
+		private final String name;
+		private final int version;
+
+		DownloadDialogListener(ListViewClass owner, String name, int version) {
+			this.owner = owner;
+			this.name = name;
+			this.version = version;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			// Only Download acts; Cancel just dismisses the dialog.
+			switch (which) {
+
+			case DialogInterface.BUTTON_POSITIVE: 
+				owner.downloadArticle(this.name, this.version);
+				break;
+
+			} 
+		}
+	}
+
+	static class DismissListener implements DialogInterface.OnClickListener {
+		final ListViewClass owner;
+
+		DismissListener(ListViewClass owner) {
+			this.owner = owner;
+		}
+
+		/**
+		 * Empty on purpose; the OK button only dismisses the dialog.
+		 */
+		public void onClick(DialogInterface dialog, int which) {}
+	}
 }

@@ -1,13 +1,18 @@
 package nl.ralrovia.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -73,7 +78,7 @@ public class Mail extends Activity {
 
        
        // details is fixed once at creation; later changes to the labels are not sent.
-       sendButton.setOnClickListener(new Mail$1(this, details));
+       sendButton.setOnClickListener(new SendClickListener(this, details));
     }
    
    
@@ -91,5 +96,41 @@ public class Mail extends Activity {
    protected void onStop() {
        super.onStop();
        FlurryAgent.onEndSession(this);
+   }
+
+   static class SendClickListener implements View.OnClickListener {
+	   final Mail owner;
+	   private final String details;
+
+	   SendClickListener(Mail owner, String details) {
+		   this.owner = owner;
+		   this.details = details;
+	   }
+
+	   @Override 
+	   public void onClick(View view){
+		   Log.i("address", owner.toField.getText().toString());
+		   final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		   // This MIME type limits the chooser to apps that handle mail messages.
+		   emailIntent.setType("message/rfc822");
+		   emailIntent.putExtra(Intent.EXTRA_EMAIL , 
+				   new String[]{owner.toField.getText().toString()}); 
+		   emailIntent.putExtra(Intent.EXTRA_SUBJECT, owner.subjectField.getText().toString());
+		   // Three newlines separate the user's text from the device details.
+		   emailIntent.putExtra(Intent.EXTRA_TEXT   , owner.bodyField.getText().toString() + "\n\n\n" + details);
+
+		   try
+		   { 
+			   owner.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+			   // The form closes once the chooser opens; without a mail app it stays open with the
+			   // typed text.
+			   owner.finish();
+		   }
+		   catch (ActivityNotFoundException ex)
+		   {
+			   Toast.makeText(owner, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+			   FlurryAgent.onError("Mail", " no email client ", ex);
+		   }
+	   }
    }
  }

@@ -175,11 +175,11 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				while (((name = br.readLine()) != null)) {
 					url = br.readLine();
 					if (!fileExists(name + "_" + url + ".html")) {
-						update.listOne.add(name + "_" + url);
+						update.abdomenUpdates.add(name + "_" + url);
 						depth = Integer.parseInt(url);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
-								update.listTwo.add(name + "_" + j);
+								update.abdomenStale.add(name + "_" + j);
 							}
 						}
 					}
@@ -199,11 +199,11 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				while (((name = br.readLine()) != null)) {
 					url = br.readLine();
 					if (!fileExists(name + "_" + url + ".html")) {
-						update.listThree.add(name + "_" + url);
+						update.breastUpdates.add(name + "_" + url);
 						depth = Integer.parseInt(url);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
-								update.listFour.add(name + "_" + j);
+								update.breastStale.add(name + "_" + j);
 							}
 						}
 					}
@@ -223,11 +223,11 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				while (((name = br.readLine()) != null)) {
 					url = br.readLine();
 					if (!fileExists(name + "_" + url + ".html")) {
-						update.listFive.add(name + "_" + url);
+						update.cardioUpdates.add(name + "_" + url);
 						depth = Integer.parseInt(url);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
-								update.listSix.add(name + "_" + j);
+								update.cardioStale.add(name + "_" + j);
 							}
 						}
 					}
@@ -247,11 +247,11 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				while (((name = br.readLine()) != null)) {
 					url = br.readLine();
 					if (!fileExists(name + "_" + url + ".html")) {
-						update.listSeven.add(name + "_" + url);
+						update.chestUpdates.add(name + "_" + url);
 						depth = Integer.parseInt(url);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
-								update.listEight.add(name + "_" + j);
+								update.chestStale.add(name + "_" + j);
 							}
 						}
 					}
@@ -271,11 +271,11 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				while (((name = br.readLine()) != null)) {
 					url = br.readLine();
 					if (!fileExists(name + "_" + url + ".html")) {
-						update.listNine.add(name + "_" + url);
+						update.headNeckUpdates.add(name + "_" + url);
 						depth = Integer.parseInt(url);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
-								update.listTen.add(name + "_" + j);
+								update.headNeckStale.add(name + "_" + j);
 							}
 						}
 					}
@@ -296,11 +296,11 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				while (((name = br.readLine()) != null)) {
 					url = br.readLine();
 					if (!fileExists(name + "_" + url + ".html")) {
-						update.listEleven.add(name + "_" + url);
+						update.mskUpdates.add(name + "_" + url);
 						depth = Integer.parseInt(url);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
-								update.listTwelve.add(name + "_" + j);
+								update.mskStale.add(name + "_" + j);
 							}
 						}
 					}
@@ -322,11 +322,11 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				while (((name = br.readLine()) != null)) {
 					url = br.readLine();
 					if (!fileExists(name + "_" + url + ".html")) {
-						update.listThirteen.add(name + "_" + url);
+						update.neuroUpdates.add(name + "_" + url);
 						depth = Integer.parseInt(url);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
-								update.listFourteen.add(name + "_" + j);
+								update.neuroStale.add(name + "_" + j);
 							}
 						}
 					}
@@ -347,11 +347,11 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				while (((name = br.readLine()) != null)) {
 					url = br.readLine();
 					if (!fileExists(name + "_" + url + ".html")) {
-						update.listFifteen.add(name + "_" + url);
+						update.pedUpdates.add(name + "_" + url);
 						depth = Integer.parseInt(url);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
-								update.listSixteen.add(name + "_" + j);
+								update.pedStale.add(name + "_" + j);
 							}
 						}
 					}
@@ -381,18 +381,18 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 		super.onPostExecute(result);
 		progressDialog.dismiss();
 
-		update.abdomenView.setText("Abdomen... Found " + update.listOne.size() + " new/updated Articles!");
-		update.breastView.setText("Breast... Found " + update.listThree.size() + " new/updated Articles!");
-		update.cardioView.setText("Cardiovascular... Found " + update.listFive.size() + " new/updated Articles!");
-		update.chestView.setText("Chest... Found " + update.listSeven.size() + " new/updated Articles!");
-		update.headNeckView.setText("Head and Neck... Found " + update.listNine.size() + " new/updated Articles!");
-		update.mskView.setText("Musculoskeletal... Found " + update.listEleven.size() + " new/updated Articles!");
-		update.neuroView.setText("Neuro... Found " + update.listThirteen.size() + " new/updated Articles!");
-		update.pedView.setText("Pediatric... Found " + update.listFifteen.size() + " new/updated Articles!");
+		update.abdomenView.setText("Abdomen... Found " + update.abdomenUpdates.size() + " new/updated Articles!");
+		update.breastView.setText("Breast... Found " + update.breastUpdates.size() + " new/updated Articles!");
+		update.cardioView.setText("Cardiovascular... Found " + update.cardioUpdates.size() + " new/updated Articles!");
+		update.chestView.setText("Chest... Found " + update.chestUpdates.size() + " new/updated Articles!");
+		update.headNeckView.setText("Head and Neck... Found " + update.headNeckUpdates.size() + " new/updated Articles!");
+		update.mskView.setText("Musculoskeletal... Found " + update.mskUpdates.size() + " new/updated Articles!");
+		update.neuroView.setText("Neuro... Found " + update.neuroUpdates.size() + " new/updated Articles!");
+		update.pedView.setText("Pediatric... Found " + update.pedUpdates.size() + " new/updated Articles!");
 
-		if (update.listOne.size() == 0 && update.listThree.size() == 0 && update.listFive.size() == 0
-				&& update.listSeven.size() == 0 && update.listNine.size() == 0 && update.listEleven.size() == 0
-				&& update.listThirteen.size() == 0 && update.listFifteen.size() == 0) {
+		if (update.abdomenUpdates.size() == 0 && update.breastUpdates.size() == 0 && update.cardioUpdates.size() == 0
+				&& update.chestUpdates.size() == 0 && update.headNeckUpdates.size() == 0 && update.mskUpdates.size() == 0
+				&& update.neuroUpdates.size() == 0 && update.pedUpdates.size() == 0) {
 			update.doneView.setText("No new or updated articles available.");
 		} else {
 			update.doneView.setText("New or updated articles are available!");
@@ -404,21 +404,21 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 			public void onClick(View v) {
 				if (Update2.isOnline(context)) {
 					if (update.category.equals("abdomen")) {
-						new DownloadTask(update, context, update.listOne, update.listTwo).execute();
+						new DownloadTask(update, context, update.abdomenUpdates, update.abdomenStale).execute();
 					} else if (update.category.equals("breast")) {
-						new DownloadTask(update, context, update.listThree, update.listFour).execute();
+						new DownloadTask(update, context, update.breastUpdates, update.breastStale).execute();
 					} else if (update.category.equals("cardio")) {
-						new DownloadTask(update, context, update.listFive, update.listSix).execute();
+						new DownloadTask(update, context, update.cardioUpdates, update.cardioStale).execute();
 					} else if (update.category.equals("chest")) {
-						new DownloadTask(update, context, update.listSeven, update.listEight).execute();
+						new DownloadTask(update, context, update.chestUpdates, update.chestStale).execute();
 					} else if (update.category.equals("headneck")) {
-						new DownloadTask(update, context, update.listNine, update.listTen).execute();
+						new DownloadTask(update, context, update.headNeckUpdates, update.headNeckStale).execute();
 					} else if (update.category.equals("msk")) {
-						new DownloadTask(update, context, update.listEleven, update.listTwelve).execute();
+						new DownloadTask(update, context, update.mskUpdates, update.mskStale).execute();
 					} else if (update.category.equals("neuro")) {
-						new DownloadTask(update, context, update.listThirteen, update.listFourteen).execute();
+						new DownloadTask(update, context, update.neuroUpdates, update.neuroStale).execute();
 					} else if (update.category.equals("ped")) {
-						new DownloadTask(update, context, update.listFifteen, update.listSixteen).execute();
+						new DownloadTask(update, context, update.pedUpdates, update.pedStale).execute();
 					}
 				} else {
 					FlurryAgent.logEvent("Updateno connection, not starting multidownload");
@@ -441,22 +441,22 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 				if (Update2.isOnline(context)) {
 					List<String> articlesList = new ArrayList<String>();
 					List<String> pagesList = new ArrayList<String>();
-					articlesList.addAll(update.listOne);
-					articlesList.addAll(update.listThree);
-					articlesList.addAll(update.listFive);
-					articlesList.addAll(update.listSeven);
-					articlesList.addAll(update.listNine);
-					articlesList.addAll(update.listEleven);
-					articlesList.addAll(update.listThirteen);
-					articlesList.addAll(update.listFifteen);
-					pagesList.addAll(update.listTwo);
-					pagesList.addAll(update.listFour);
-					pagesList.addAll(update.listSix);
-					pagesList.addAll(update.listEight);
-					pagesList.addAll(update.listTen);
-					pagesList.addAll(update.listTwelve);
-					pagesList.addAll(update.listFourteen);
-					pagesList.addAll(update.listSixteen);
+					articlesList.addAll(update.abdomenUpdates);
+					articlesList.addAll(update.breastUpdates);
+					articlesList.addAll(update.cardioUpdates);
+					articlesList.addAll(update.chestUpdates);
+					articlesList.addAll(update.headNeckUpdates);
+					articlesList.addAll(update.mskUpdates);
+					articlesList.addAll(update.neuroUpdates);
+					articlesList.addAll(update.pedUpdates);
+					pagesList.addAll(update.abdomenStale);
+					pagesList.addAll(update.breastStale);
+					pagesList.addAll(update.cardioStale);
+					pagesList.addAll(update.chestStale);
+					pagesList.addAll(update.headNeckStale);
+					pagesList.addAll(update.mskStale);
+					pagesList.addAll(update.neuroStale);
+					pagesList.addAll(update.pedStale);
 
 					final List<String> articlesList2 = new ArrayList<String>(articlesList);
 					final List<String> pagesList2 = new ArrayList<String>(pagesList);

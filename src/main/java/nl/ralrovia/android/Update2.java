@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * "Check for updates": IndexUpdateTask fetches the eight category files and fills the lists, then
- * binds the three buttons. Lists come in pairs per category, in the order of categories: the new or
- * updated articles (listOne, listThree, ...) and the stale copies they replace (listTwo, listFour, ...).
+ * binds the three buttons. Lists come in pairs per category: the new or updated articles
+ * (abdomenUpdates, breastUpdates, ...) and the stale copies they replace (abdomenStale, ...).
  */
 public class Update2 extends Activity {
 
@@ -28,22 +28,22 @@ public class Update2 extends Activity {
 
 	SharedPreferences.Editor prefsEditor;
 
-	List<String> listOne = new ArrayList<String>();
-	List<String> listTwo = new ArrayList<String>();
-	List<String> listThree = new ArrayList<String>();
-	List<String> listFour = new ArrayList<String>();
-	List<String> listFive = new ArrayList<String>();
-	List<String> listSix = new ArrayList<String>();
-	List<String> listSeven = new ArrayList<String>();
-	List<String> listEight = new ArrayList<String>();
-	List<String> listNine = new ArrayList<String>();
-	List<String> listTen = new ArrayList<String>();
-	List<String> listEleven = new ArrayList<String>();
-	List<String> listTwelve = new ArrayList<String>();
-	List<String> listThirteen = new ArrayList<String>();
-	List<String> listFourteen = new ArrayList<String>();
-	List<String> listFifteen = new ArrayList<String>();
-	List<String> listSixteen = new ArrayList<String>();
+	List<String> abdomenUpdates = new ArrayList<String>();
+	List<String> abdomenStale = new ArrayList<String>();
+	List<String> breastUpdates = new ArrayList<String>();
+	List<String> breastStale = new ArrayList<String>();
+	List<String> cardioUpdates = new ArrayList<String>();
+	List<String> cardioStale = new ArrayList<String>();
+	List<String> chestUpdates = new ArrayList<String>();
+	List<String> chestStale = new ArrayList<String>();
+	List<String> headNeckUpdates = new ArrayList<String>();
+	List<String> headNeckStale = new ArrayList<String>();
+	List<String> mskUpdates = new ArrayList<String>();
+	List<String> mskStale = new ArrayList<String>();
+	List<String> neuroUpdates = new ArrayList<String>();
+	List<String> neuroStale = new ArrayList<String>();
+	List<String> pedUpdates = new ArrayList<String>();
+	List<String> pedStale = new ArrayList<String>();
 
 	TextView abdomenView;
 	TextView breastView;

@@ -12,26 +12,26 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-final class gs extends SSLSocketFactory {
+final class TlsSocketFactory extends SSLSocketFactory {
     /**
      * Created in the field initializer, which runs after super(store) returns and before the
      * constructor body, so init below always sees a fresh context.
      */
-    private SSLContext jd = SSLContext.getInstance("TLS");
+    private SSLContext sslContext = SSLContext.getInstance("TLS");
 
-    public gs(KeyStore store) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    public TlsSocketFactory(KeyStore store) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         super(store);
 
         // null trust managers: the platform's default certificate checks apply
-        this.jd.init(null, null, null);
+        this.sslContext.init(null, null, null);
     }
 
     @Override
     public final Socket createSocket() {
         try {
-            // Both overrides take sockets from jd rather than the parent, so jd's init settings
-            // govern every socket this factory hands out.
-            return this.jd.getSocketFactory().createSocket();
+            // Both overrides take sockets from sslContext rather than the parent, so sslContext's
+            // init settings govern every socket this factory hands out.
+            return this.sslContext.getSocketFactory().createSocket();
         } catch (Throwable thrown) {
             // rethrow never returns normally; the throw only satisfies the compiler's return
             // check.
@@ -41,7 +41,7 @@ final class gs extends SSLSocketFactory {
 
     @Override
     public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return this.jd.getSocketFactory().createSocket(socket, host, port, autoClose);
+        return this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
     }
 
     // throws a checked exception without declaring it

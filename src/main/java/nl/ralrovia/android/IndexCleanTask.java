@@ -53,7 +53,7 @@ public class IndexCleanTask extends AsyncTask<Void, Integer, Void> {
 		}
 
 		// index.txt holds five lines per article:
-		// category, name, title, location and the article's text.
+		// name, version, title, author line and the article's text.
 
 		try {
 			BufferedReader reader = null;
@@ -67,26 +67,26 @@ public class IndexCleanTask extends AsyncTask<Void, Integer, Void> {
 				return null;
 			}
 			String line;
-			// Every record is five lines long. Title, location and keywords are read only to move
+			// Every record is five lines long. Title, author and keywords are read only to move
 			// the reader to the next record.
 			while ((line = reader.readLine()) != null) {
-				String category = line;
-				String name = reader.readLine();
+				String name = line;
+				String version = reader.readLine();
 				String title = reader.readLine();
-				String location = reader.readLine();
+				String author = reader.readLine();
 				String keywords = reader.readLine();
 				// The break means each index.txt record removes at most one matching list entry.
-				for (int p = 0; p < owner.indexFirst.size(); p++) {
-					if ((category + "_" + name).equals((String) owner.indexFirst
-							.get(p) + "_" + (String) owner.indexSecond.get(p))) {
+				for (int p = 0; p < owner.indexNames.size(); p++) {
+					if ((name + "_" + version).equals(owner.indexNames
+							.get(p) + "_" + owner.indexVersions.get(p))) {
 						// If these match, the article has already been indexed. Remove it from the list.
-						Log.i("remove", category + "_" + name);
+						Log.i("remove", name + "_" + version);
 						// Because p is an int, this uses the remove-by-position overload. All four
 						// lists lose the same position, which keeps them parallel.
-						owner.indexFirst.remove(p);
-						owner.indexSecond.remove(p);
-						owner.indexThird.remove(p);
-						owner.indexFourth.remove(p);
+						owner.indexNames.remove(p);
+						owner.indexVersions.remove(p);
+						owner.indexTitles.remove(p);
+						owner.indexAuthors.remove(p);
 						break;
 					}
 				}

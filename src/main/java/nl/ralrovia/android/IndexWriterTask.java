@@ -34,23 +34,23 @@ public class IndexWriterTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	// What does it do?
-	// Write the index for all the files included in owner.indexFirst/Second.
+	// Write the index for all the files included in owner.indexNames/Versions.
 
 	protected Void writeIndex(Void... params) {
 		File indexFile = new File(context.getExternalFilesDir(null)
 				+ File.separator + "index.txt");
-		Log.i("Search", "" + owner.indexFirst.size());
+		Log.i("Search", "" + owner.indexNames.size());
 		// p first serves as the emptiness check and is then reused as the loop counter.
-		int p = owner.indexFirst.size();
+		int p = owner.indexNames.size();
 		try {
 			if (p > 0) {
 				Log.i("Search", "writing index");
-				for (p = 0; p < owner.indexFirst.size(); p++) {
+				for (p = 0; p < owner.indexNames.size(); p++) {
 					Log.i("Search", "p = " + p);
 					File file = new File(
 							context.getExternalFilesDir(null)
-									+ File.separator + owner.indexFirst.get(p)
-									+ "_" + owner.indexSecond.get(p) + ".html");
+									+ File.separator + owner.indexNames.get(p)
+									+ "_" + owner.indexVersions.get(p) + ".html");
 					// Articles whose HTML file has not been downloaded are skipped and get no
 					// entry.
 					if (file.exists()) {
@@ -59,15 +59,15 @@ public class IndexWriterTask extends AsyncTask<Void, Integer, Void> {
 						indexWriter = new BufferedWriter(
 								new OutputStreamWriter(
 										new FileOutputStream(indexFile, true)));
-						// Writes five lines: category, name, title, location, then one line of
+						// Writes five lines: name, version, title, author line, then one line of
 						// text. IndexCleanTask and SearchTask read records in this same layout.
-						indexWriter.write((String) owner.indexFirst.get(p));
+						indexWriter.write(owner.indexNames.get(p));
 						indexWriter.newLine();
-						indexWriter.write((String) owner.indexSecond.get(p));
+						indexWriter.write(owner.indexVersions.get(p));
 						indexWriter.newLine();
-						indexWriter.write((String) owner.indexThird.get(p));
+						indexWriter.write(owner.indexTitles.get(p));
 						indexWriter.newLine();
-						indexWriter.write((String) owner.indexFourth.get(p));
+						indexWriter.write(owner.indexAuthors.get(p));
 						indexWriter.newLine();
 						document = Jsoup.parse(file, null);
 						// The p, h3, h1 and h4 text is joined with no separator and ends with a
@@ -132,8 +132,8 @@ public class IndexWriterTask extends AsyncTask<Void, Integer, Void> {
 		owner.progressDialog.setIndeterminate(false);
 		// The maximum is the number of articles left after IndexCleanTask has removed those
 		// already indexed.
-		owner.progressDialog.setMax(owner.indexFirst.size());
-		Log.i("Search", owner.indexFirst.size() + "");
+		owner.progressDialog.setMax(owner.indexNames.size());
+		Log.i("Search", owner.indexNames.size() + "");
 		owner.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		owner.progressDialog.setCancelable(false);
 		owner.progressDialog.show();

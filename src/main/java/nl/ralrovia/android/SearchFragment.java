@@ -53,26 +53,26 @@ public class SearchFragment extends Fragment {
 	private View topView;
 
 	/**
-	 * The four result lists are parallel. Position i in each holds the category, name, title and
-	 * location of the same article, so they must always grow and shrink together.
+	 * The four result lists are parallel. Position i in each holds the name, version, title and
+	 * author line of the same article, so they must always grow and shrink together.
 	 */
-	List resultFirst = new ArrayList<String>();
-	List resultSecond = new ArrayList<String>();
-	List resultThird = new ArrayList<String>();
-	List resultFourth = new ArrayList<String>();
+	List<String> resultNames = new ArrayList<String>();
+	List<String> resultVersions = new ArrayList<String>();
+	List<String> resultTitles = new ArrayList<String>();
+	List<String> resultAuthors = new ArrayList<String>();
 	/**
 	 * The four index lists are parallel in the same way. IndexCleanTask removes entries from all
 	 * four at the same position to keep them aligned.
 	 */
-	List indexFirst = new ArrayList<String>();
-	List indexSecond = new ArrayList<String>();
-	List indexThird = new ArrayList<String>();
-	List indexFourth = new ArrayList<String>();
+	List<String> indexNames = new ArrayList<String>();
+	List<String> indexVersions = new ArrayList<String>();
+	List<String> indexTitles = new ArrayList<String>();
+	List<String> indexAuthors = new ArrayList<String>();
 	/**
 	 * Built once per search from the index lists. IndexCleanTask never shrinks it, so SearchTask
 	 * still matches against every article read from the category files.
 	 */
-	List indexKeys = new ArrayList<String>();
+	List<String> indexKeys = new ArrayList<String>();
 	ArticleAdapter adapter;
 
 	ListView resultList;
@@ -96,14 +96,14 @@ public class SearchFragment extends Fragment {
 			// lists are cleared.
 			resultList.setAdapter(null);
 
-			resultFirst.clear();
-			resultSecond.clear();
-			resultThird.clear();
-			resultFourth.clear();
-			indexFirst.clear();
-			indexSecond.clear();
-			indexThird.clear();
-			indexFourth.clear();
+			resultNames.clear();
+			resultVersions.clear();
+			resultTitles.clear();
+			resultAuthors.clear();
+			indexNames.clear();
+			indexVersions.clear();
+			indexTitles.clear();
+			indexAuthors.clear();
 			indexKeys.clear();
 			// This defaults to true, so the first search always indexes. IndexWriterTask stores
 			// false once indexing finishes.
@@ -113,8 +113,8 @@ public class SearchFragment extends Fragment {
 				try {
 					// Read the article list of each category.
 					Log.i("Search", "start reading file");
-					// Each category file holds four lines per article: category, name, title and
-					// location. A missing file raises FileNotFoundException, which is logged, and
+					// Each category file holds four lines per article: name, version, title and
+					// author line. A missing file raises FileNotFoundException, which is logged, and
 					// that category is skipped.
 					File file = new File(getActivity().getExternalFilesDir(null)
 							+ File.separator + categories[k]);
@@ -124,15 +124,15 @@ public class SearchFragment extends Fragment {
 					Log.i("Search", "bufferedreader created");
 					String line;
 					while ((line = reader.readLine()) != null) {
-						String category = line;
-						String name = reader.readLine();
-						Log.i("article", category + "_" + name);
+						String name = line;
+						String version = reader.readLine();
+						Log.i("article", name + "_" + version);
 						String title = reader.readLine();
-						String location = reader.readLine();
-						indexFirst.add(category);
-						indexSecond.add(name);
-						indexThird.add(title);
-						indexFourth.add(location);
+						String author = reader.readLine();
+						indexNames.add(name);
+						indexVersions.add(version);
+						indexTitles.add(title);
+						indexAuthors.add(author);
 					}
 					Log.i("Search", "closing reader");
 					reader.close();
@@ -143,15 +143,15 @@ public class SearchFragment extends Fragment {
 				}
 			}
 
-			// Keys have the form "category_name", for example "msk" and "knee" give "msk_knee".
+			// Keys have the form "name_version", for example "liver" and "3" give "liver_3".
 			// The same form names the article's ".html" file and is matched against index.txt.
-			for (int p = 0; p < indexFirst.size(); p++) {
-				indexKeys.add(indexFirst.get(p) + "_" + indexSecond.get(p));
-				Log.i("Search", indexFirst.get(p) + "_" + indexSecond.get(p));
+			for (int p = 0; p < indexNames.size(); p++) {
+				indexKeys.add(indexNames.get(p) + "_" + indexVersions.get(p));
+				Log.i("Search", indexNames.get(p) + "_" + indexVersions.get(p));
 			}
 
 			if (needsDownload) {
-				Log.i("Sizes", indexFirst.size() + "  " + indexKeys.size());
+				Log.i("Sizes", indexNames.size() + "  " + indexKeys.size());
 				// Launch the indexer
 				IndexCleanTask indexCleaner = new IndexCleanTask(this,
 						getActivity());

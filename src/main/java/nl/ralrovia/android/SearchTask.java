@@ -19,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Last stage. It scans index.txt for articles whose text contains every query word and shows them
@@ -28,7 +27,7 @@ import java.util.Objects;
 public class SearchTask extends AsyncTask<Void, Integer, Void> {
 
 	final SearchFragment owner;
-	String[] keywords = null;
+	String[] queryWords = null;
 
 	Context context;
 
@@ -49,39 +48,39 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
 
 			// Do this for every article's file in index.txt
 			while ((line = reader.readLine()) != null) {
-				String category = line;
-				Log.i("Searcher", category);
-				String name = reader.readLine();
+				String name = line;
+				Log.i("Searcher", name);
+				String version = reader.readLine();
 				String title = reader.readLine();
-				Log.i("Searcher", category + "_" + name);
+				Log.i("Searcher", name + "_" + version);
 				// Only articles listed in indexKeys are considered. Any other record is skipped.
-				if (owner.indexKeys.contains(category + "_" + name)) {
+				if (owner.indexKeys.contains(name + "_" + version)) {
 					// If the article's key is in owner.indexKeys, read this article's contents.
-					String location = reader.readLine();
+					String author = reader.readLine();
 					String keywords = reader.readLine();
 					// The line 'keywords' is a sequence of words in the text of the article.
 					keywords = keywords.toLowerCase(Locale.getDefault());
 					int matches = 0;
-					for (int k = 0; k < this.keywords.length; k++) {
+					for (int k = 0; k < queryWords.length; k++) {
 						// This is a substring test, so "ear" also matches "heart".
-						if (keywords.contains(this.keywords[k])) {
+						if (keywords.contains(queryWords[k])) {
 							matches++;
 						}
 					}
 					// Every query word must occur. An empty query splits to one empty string,
 					// which every text contains, so all considered articles match.
-					if (matches == this.keywords.length) {
+					if (matches == queryWords.length) {
 						// If all words in the search query occur in the article's text,
 						// there's a match. This result will be displayed to the user.
-						Log.i("Searcher", category + "_" + name);
+						Log.i("Searcher", name + "_" + version);
 						Log.i("Search", "add answer");
-						owner.resultFirst.add(category);
-						owner.resultSecond.add(name);
-						owner.resultThird.add(title);
-						owner.resultFourth.add(location);
+						owner.resultNames.add(name);
+						owner.resultVersions.add(version);
+						owner.resultTitles.add(title);
+						owner.resultAuthors.add(author);
 					}
 				} else {
-					// Skips the location and text lines so the reader stays aligned with the
+					// Skips the author and text lines so the reader stays aligned with the
 					// five-line records.
 					reader.readLine();
 					reader.readLine();
@@ -97,26 +96,26 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
 
 	protected void showResults(Void result) {
 		super.onPostExecute(result);
-		Log.i("Search", "search produced " + owner.resultThird.size()
+		Log.i("Search", "search produced " + owner.resultTitles.size()
 				+ " articles!");
 		owner.progressDialog.dismiss();
-		owner.adapter = new ArticleAdapter((Activity) context, owner.resultThird,
-				owner.resultFourth, owner.resultFirst);
+		owner.adapter = new ArticleAdapter((Activity) context, owner.resultTitles,
+				owner.resultAuthors, owner.resultNames);
 		owner.resultList.setAdapter(owner.adapter);
 		owner.resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView iv, View v, final int id, long rowId) {
 				// The list has a header view at position 0 (added in SearchFragment), so the row
 				// position is shifted down by one to index the result lists.
-				final String code = (String) owner.resultFirst .get(id - 1);
-				final String name = (String) owner.resultSecond .get(id - 1);
+				final String name = owner.resultNames.get(id - 1);
+				final String version = owner.resultVersions.get(id - 1);
 				// If the article's HTML file is present it opens in WebViewClass. Otherwise the
-				// user is offered a download of "category_name".
-				if (fileExists(code + "_" + name + ".html")) {
-					Log.i("Search", code + "_" + name + ".html" + " exists");
+				// user is offered a download of "name_version".
+				if (fileExists(name + "_" + version + ".html")) {
+					Log.i("Search", name + "_" + version + ".html" + " exists");
 					Intent webview = new Intent(context.getApplicationContext(),
 							WebViewClass.class);
-					webview.putExtra("name", code + "_" + name);
+					webview.putExtra("name", name + "_" + version);
 					owner.startActivity(webview);
 				} else {
 					new AlertDialog.Builder(context)
@@ -127,10 +126,8 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
 										@Override
 										public void onClick(DialogInterface dialog,
 												int which) {
-											ArchiveTarget downloadTarget = new ArchiveTarget(
-													".zip");
-											new ArticleDownloadTask(Objects.requireNonNull(downloadTarget), context)
-													.execute(new String[]{code + "_" + name});
+											new ArticleDownloadTask(new ArchiveTarget(".zip"), context)
+													.execute(new String[]{name + "_" + version});
 										}
 									})
 							.setNegativeButton("No",
@@ -168,11 +165,11 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
 
 		// The query is read here on the UI thread, before doInBackground runs. It is split on
 		// single spaces, so repeated spaces produce empty words.
-		keywords = owner.searchText.getText().toString()
+		queryWords = owner.searchText.getText().toString()
 				.toLowerCase(Locale.getDefault()).split(" ");
 
-		for (int k = 0; k < keywords.length; k++) {
-			Log.i("Search", keywords[k]);
+		for (int k = 0; k < queryWords.length; k++) {
+			Log.i("Search", queryWords[k]);
 		}
 		// This replaces owner.progressDialog. Any earlier stage has already dismissed its own
 		// dialog.

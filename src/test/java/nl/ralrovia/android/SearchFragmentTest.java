@@ -53,8 +53,8 @@ public class SearchFragmentTest {
 		TestFiles.idleUntil(() -> !main.getSharedPreferences("firstsearch", Context.MODE_PRIVATE).getBoolean("first", true));
 
 		search(search, "Liver lesions");
-		assertEquals(Arrays.asList("liver"), search.resultFirst);
-		assertEquals(Arrays.asList("Liver lesions"), search.resultThird);
+		assertEquals(Arrays.asList("liver"), search.resultNames);
+		assertEquals(Arrays.asList("Liver lesions"), search.resultTitles);
 		assertTrue(TestFiles.read(index).endsWith("liver\n2\nLiver lesions\nA. Author\nhepatic lesions of the liverliver_2\n"));
 		search.resultList.performItemClick(null, 1, 0);
 		Intent opened = shadowOf(main).getNextStartedActivity();
@@ -62,7 +62,7 @@ public class SearchFragmentTest {
 		assertEquals("liver_2", opened.getStringExtra("name"));
 
 		search(search, "");
-		assertEquals(Arrays.asList("kidney", "liver"), search.resultFirst);
+		assertEquals(Arrays.asList("kidney", "liver"), search.resultNames);
 		search.resultList.performItemClick(null, 1, 0);
 		ListViewClassTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Intent downloaded = ArticleDownloadTest.waitForStart(main);

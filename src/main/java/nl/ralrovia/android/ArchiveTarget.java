@@ -10,7 +10,7 @@ import org.apache.http.client.methods.HttpGet;
 public class ArchiveTarget {
 	HttpClient client;
 	HttpGet request;	
-	String articleName;
+	String extension;
 	HttpResponse response;
 	HttpEntity entity;
 	SharedPreferences prefs;
@@ -19,7 +19,7 @@ public class ArchiveTarget {
 	int contentLengthKb=0;
 	boolean connected=true;
 
-	public ArchiveTarget(String name){
-	articleName=name;
+	public ArchiveTarget(String extension){
+	this.extension=extension;
 	}
 }

@@ -34,7 +34,7 @@ public class ArticleAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public static CharSequence boldText(CharSequence sequence) {
+	public static CharSequence italicText(CharSequence sequence) {
 		final StyleSpan bss = new StyleSpan(Typeface.ITALIC);
 		SpannableString str = new SpannableString(sequence);
 		str.setSpan(bss, 0, sequence.length(), 0);
@@ -88,7 +88,7 @@ public class ArticleAdapter extends BaseAdapter {
 		holder.image.setImageURI(imgUri);
 		holder.titleView.setText((CharSequence) titles.get(position));
 		holder.authorView.setText((CharSequence) authors.get(position));
-		holder.authorView.setText(boldText(holder.authorView.getText()));
+		holder.authorView.setText(italicText(holder.authorView.getText()));
 
 		return convertView;
 	}

@@ -29,9 +29,9 @@ public class ArticleDownloadTask extends AsyncTask{
 	}
 
 
-	protected String connectToServer(String... url){
+	protected String connectToServer(String... names){
 
-		String art =url[0]+connection.articleName;
+		String art =names[0]+connection.extension;
 		try {
 			connection.client = new DefaultHttpClient();
 			connection.request = new HttpGet("https://www.articles.example/android/"+art);
@@ -60,7 +60,7 @@ public class ArticleDownloadTask extends AsyncTask{
 			FlurryAgent.onError("Connect", " connecting ", e);
 		}
 		
-		return url[0];
+		return names[0];
 	}
 
 	protected void onConnectResult(String result){	

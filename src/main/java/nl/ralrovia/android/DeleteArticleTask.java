@@ -66,9 +66,9 @@ public class DeleteArticleTask extends AsyncTask{
 	}
 
 	public boolean fileExists(String name){
-		String Path= context.getExternalFilesDir(null)+File.separator+name;
+		String path= context.getExternalFilesDir(null)+File.separator+name;
 
-		File articleDir= new File(Path);
+		File articleDir= new File(path);
 
 		return articleDir.exists();
 	}

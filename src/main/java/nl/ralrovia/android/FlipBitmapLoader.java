@@ -217,8 +217,8 @@ public class FlipBitmapLoader extends AsyncTask<Void, Void, Void> {
      * Only checks that the named file exists in the cache directory.
      */
     public boolean isHighResCached(String file) {
-        String fil = context.getCacheDir() + File.separator + file;
-        File temp = new File(fil);
+        String path = context.getCacheDir() + File.separator + file;
+        File temp = new File(path);
         return temp.exists();
     }
 

@@ -121,9 +121,9 @@ public class IndexCleanTask extends AsyncTask<Void, Integer, Void> {
 
 	// Checking for file existence
 	public boolean fileExists(String filename) {
-		String abc = context.getExternalFilesDir(null) + File.separator
+		String path = context.getExternalFilesDir(null) + File.separator
 				+ filename;
-		File file = new File(abc);
+		File file = new File(path);
 		return file.exists();
 	}
 

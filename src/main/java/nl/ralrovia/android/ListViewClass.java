@@ -60,7 +60,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 
 	List<String> summaries = new ArrayList<String>();
 
-	List<String> keywords = new ArrayList<String>(); 
+	List<String> authors = new ArrayList<String>(); 
 	
 	private void showCategoryHeader() {
 		
@@ -114,7 +114,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 		String name;
 		String version;
 		String summary;
-		String keywords2;
+		String author;
 
 		Log.i("ListViewClass", "method start");
 
@@ -129,7 +129,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 
 			Log.i("ListViewClass", "bufferedreader created");
 
-			// each article takes four lines: name, version, summary, keywords
+			// each article takes four lines: name, version, summary, author line
 			while ((name = reader.readLine()) != null) {
 
 				names.add(name);
@@ -142,8 +142,8 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 				summary = reader.readLine();
 				summaries.add(summary);
 
-				keywords2 = reader.readLine(); 
-				keywords.add(keywords2);
+				author = reader.readLine(); 
+				authors.add(author);
 
 
 			}
@@ -234,7 +234,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 		// In states other than mounted, unmounted or removed, no alert is shown and the list stays empty.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
-			loadArticleList(category);; }
+			loadArticleList(category); }
 		else
 		{if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED) || Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED))
 		{
@@ -244,7 +244,7 @@ public class ListViewClass extends Activity implements View.OnClickListener, Ada
 		}
 		// The adapter holds the same list objects, so it is built after loadArticleList has filled
 		// them.
-		adapter = new ArticleAdapter(this, summaries, keywords, names);
+		adapter = new ArticleAdapter(this, summaries, authors, names);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.setLongClickable(true);

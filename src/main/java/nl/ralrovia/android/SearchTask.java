@@ -144,8 +144,8 @@ public class SearchTask extends AsyncTask<Void, Integer, Void> {
 
 	// A function for checking if a file exists.
 	public boolean fileExists(String filename) {
-		String abc = context.getExternalFilesDir(null) + File.separator + filename;
-		File file = new File(abc);
+		String path = context.getExternalFilesDir(null) + File.separator + filename;
+		File file = new File(path);
 		return file.exists();
 	}
 

@@ -201,8 +201,8 @@ public class SingleImageLoader extends AsyncTask<Void, Void, Void> {
     }
 
     public boolean isHighResCached(String file) {
-        String fil = context.getCacheDir() + File.separator + file;
-        File temp = new File(fil);
+        String path = context.getCacheDir() + File.separator + file;
+        File temp = new File(path);
         return temp.exists();
     }
 

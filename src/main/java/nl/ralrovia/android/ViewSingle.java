@@ -33,15 +33,15 @@ public class ViewSingle extends Activity {
 		articleName = extras.getString("article");
 		startPage = extras.getInt("start");
 
-		WebSettings volinfoSettings = webView.getSettings();
+		WebSettings webSettings = webView.getSettings();
 
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		// The argument is a percentage, so 99 starts the content at 99% of its size.
 		webView.setInitialScale(99);
-		volinfoSettings.setBuiltInZoomControls(true);
-		volinfoSettings.setSupportZoom(true);
-		volinfoSettings.setUseWideViewPort(true);
-		volinfoSettings.setLoadWithOverviewMode(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setSupportZoom(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setLoadWithOverviewMode(true);
 
 		SingleImageLoader newLoader = new SingleImageLoader(ViewSingle.this,
 				ViewSingle.this);

@@ -30,8 +30,8 @@ public class DownloadTask2 extends AsyncTask{
 		this.context=context;
 	}
 
-	protected String downloadArticle(String... url){
-		String art=url[0]+connection.articleName;
+	protected String downloadArticle(String... names){
+		String art=names[0]+connection.extension;
 		if(connection.connected){
 			if(connection.entity!=null){
 
@@ -76,7 +76,7 @@ public class DownloadTask2 extends AsyncTask{
 			}
 		}
 
-		return url[0];
+		return names[0];
 	}
 
 
@@ -99,7 +99,7 @@ public class DownloadTask2 extends AsyncTask{
 		else{
 
 			// Store the modified data
-			connection.prefs = context.getSharedPreferences( "search", 0);
+			connection.prefs = context.getSharedPreferences( "search", Context.MODE_PRIVATE);
 			connection.prefsEditor = connection.prefs.edit();
 			connection.prefsEditor.putBoolean("download", true); 
 			connection.prefsEditor.commit();

@@ -147,14 +147,14 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 
 	/*
 	 * Reads a downloaded index file. Each entry spans four lines: the article
-	 * name, its page count and two lines that are skipped here.
+	 * name, its version and two lines that are skipped here.
 	 */
 	public void checkIndex(int category) {
 
 		Log.i("Update", "method start");
 		String cat = Update2.categories[category];
 
-		String url;
+		String version;
 		String name;
 		int depth;
 		int id;
@@ -173,10 +173,10 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 			case 0:
 
 				while (((name = br.readLine()) != null)) {
-					url = br.readLine();
-					if (!fileExists(name + "_" + url + ".html")) {
-						update.abdomenUpdates.add(name + "_" + url);
-						depth = Integer.parseInt(url);
+					version = br.readLine();
+					if (!fileExists(name + "_" + version + ".html")) {
+						update.abdomenUpdates.add(name + "_" + version);
+						depth = Integer.parseInt(version);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
 								update.abdomenStale.add(name + "_" + j);
@@ -190,17 +190,17 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 						}
 					}
 					name = br.readLine();
-					url = br.readLine();
+					version = br.readLine();
 				}
 				break;
 
 			case 1:
 
 				while (((name = br.readLine()) != null)) {
-					url = br.readLine();
-					if (!fileExists(name + "_" + url + ".html")) {
-						update.breastUpdates.add(name + "_" + url);
-						depth = Integer.parseInt(url);
+					version = br.readLine();
+					if (!fileExists(name + "_" + version + ".html")) {
+						update.breastUpdates.add(name + "_" + version);
+						depth = Integer.parseInt(version);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
 								update.breastStale.add(name + "_" + j);
@@ -214,17 +214,17 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 						}
 					}
 					name = br.readLine();
-					url = br.readLine();
+					version = br.readLine();
 				}
 				break;
 
 			case 2:
 
 				while (((name = br.readLine()) != null)) {
-					url = br.readLine();
-					if (!fileExists(name + "_" + url + ".html")) {
-						update.cardioUpdates.add(name + "_" + url);
-						depth = Integer.parseInt(url);
+					version = br.readLine();
+					if (!fileExists(name + "_" + version + ".html")) {
+						update.cardioUpdates.add(name + "_" + version);
+						depth = Integer.parseInt(version);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
 								update.cardioStale.add(name + "_" + j);
@@ -238,17 +238,17 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 						}
 					}
 					name = br.readLine();
-					url = br.readLine();
+					version = br.readLine();
 				}
 				break;
 
 			case 3:
 
 				while (((name = br.readLine()) != null)) {
-					url = br.readLine();
-					if (!fileExists(name + "_" + url + ".html")) {
-						update.chestUpdates.add(name + "_" + url);
-						depth = Integer.parseInt(url);
+					version = br.readLine();
+					if (!fileExists(name + "_" + version + ".html")) {
+						update.chestUpdates.add(name + "_" + version);
+						depth = Integer.parseInt(version);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
 								update.chestStale.add(name + "_" + j);
@@ -262,17 +262,17 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 						}
 					}
 					name = br.readLine();
-					url = br.readLine();
+					version = br.readLine();
 				}
 				break;
 
 			case 4:
 
 				while (((name = br.readLine()) != null)) {
-					url = br.readLine();
-					if (!fileExists(name + "_" + url + ".html")) {
-						update.headNeckUpdates.add(name + "_" + url);
-						depth = Integer.parseInt(url);
+					version = br.readLine();
+					if (!fileExists(name + "_" + version + ".html")) {
+						update.headNeckUpdates.add(name + "_" + version);
+						depth = Integer.parseInt(version);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
 								update.headNeckStale.add(name + "_" + j);
@@ -286,7 +286,7 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 						}
 					}
 					name = br.readLine();
-					url = br.readLine();
+					version = br.readLine();
 
 				}
 				break;
@@ -294,10 +294,10 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 			case 5:
 
 				while (((name = br.readLine()) != null)) {
-					url = br.readLine();
-					if (!fileExists(name + "_" + url + ".html")) {
-						update.mskUpdates.add(name + "_" + url);
-						depth = Integer.parseInt(url);
+					version = br.readLine();
+					if (!fileExists(name + "_" + version + ".html")) {
+						update.mskUpdates.add(name + "_" + version);
+						depth = Integer.parseInt(version);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
 								update.mskStale.add(name + "_" + j);
@@ -312,7 +312,7 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 						}
 					}
 					name = br.readLine();
-					url = br.readLine();
+					version = br.readLine();
 
 				}
 				break;
@@ -320,10 +320,10 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 			case 6:
 
 				while (((name = br.readLine()) != null)) {
-					url = br.readLine();
-					if (!fileExists(name + "_" + url + ".html")) {
-						update.neuroUpdates.add(name + "_" + url);
-						depth = Integer.parseInt(url);
+					version = br.readLine();
+					if (!fileExists(name + "_" + version + ".html")) {
+						update.neuroUpdates.add(name + "_" + version);
+						depth = Integer.parseInt(version);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
 								update.neuroStale.add(name + "_" + j);
@@ -337,7 +337,7 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 						}
 					}
 					name = br.readLine();
-					url = br.readLine();
+					version = br.readLine();
 
 				}
 				break;
@@ -345,10 +345,10 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 			case 7:
 
 				while (((name = br.readLine()) != null)) {
-					url = br.readLine();
-					if (!fileExists(name + "_" + url + ".html")) {
-						update.pedUpdates.add(name + "_" + url);
-						depth = Integer.parseInt(url);
+					version = br.readLine();
+					if (!fileExists(name + "_" + version + ".html")) {
+						update.pedUpdates.add(name + "_" + version);
+						depth = Integer.parseInt(version);
 						for (int j = 0; j < depth; j++) {
 							if (fileExists(name + "_" + j + ".html")) {
 								update.pedStale.add(name + "_" + j);
@@ -362,7 +362,7 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 						}
 					}
 					name = br.readLine();
-					url = br.readLine();
+					version = br.readLine();
 
 				}
 				break;
@@ -439,8 +439,8 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 			@Override
 			public void onClick(View v) {
 				if (Update2.isOnline(context)) {
-					List<String> articlesList = new ArrayList<String>();
-					List<String> pagesList = new ArrayList<String>();
+					final List<String> articlesList = new ArrayList<String>();
+					final List<String> pagesList = new ArrayList<String>();
 					articlesList.addAll(update.abdomenUpdates);
 					articlesList.addAll(update.breastUpdates);
 					articlesList.addAll(update.cardioUpdates);
@@ -458,8 +458,6 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 					pagesList.addAll(update.neuroStale);
 					pagesList.addAll(update.pedStale);
 
-					final List<String> articlesList2 = new ArrayList<String>(articlesList);
-					final List<String> pagesList2 = new ArrayList<String>(pagesList);
 					if ((articlesList.size() + pagesList.size()) > 0 && articlesList.size() > 20) {
 						Log.i("Update", "Big");
 						AlertDialog.Builder download = new AlertDialog.Builder(context)
@@ -469,7 +467,7 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 
 									public void onClick(DialogInterface dialog, int which) {
 
-										new DownloadTask(update, context, articlesList2, pagesList2).execute();
+										new DownloadTask(update, context, articlesList, pagesList).execute();
 
 									}
 								}).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -479,7 +477,7 @@ public class IndexUpdateTask extends AsyncTask<Void, Integer, Void> {
 								});
 						download.show();
 					} else if ((articlesList.size() + pagesList.size()) > 0) {
-						new DownloadTask(update, context, articlesList2, pagesList2).execute();
+						new DownloadTask(update, context, articlesList, pagesList).execute();
 					}
 
 				} else {

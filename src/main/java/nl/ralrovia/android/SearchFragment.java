@@ -169,9 +169,9 @@ public class SearchFragment extends Fragment {
 
 	// Checks if a file exists in storage.
 	public boolean fileExists(String filename) {
-		String abc = getActivity().getExternalFilesDir(null) + File.separator
+		String path = getActivity().getExternalFilesDir(null) + File.separator
 				+ filename;
-		File file = new File(abc);
+		File file = new File(path);
 		return file.exists();
 	}
 
@@ -191,9 +191,9 @@ public class SearchFragment extends Fragment {
 		resultList.addHeaderView(topView, null, false);
 
 		// Access the preferences
-		searchPrefs = getActivity().getSharedPreferences("search", 0);
+		searchPrefs = getActivity().getSharedPreferences("search", Context.MODE_PRIVATE);
 		searchEditor = searchPrefs.edit();
-		firstPrefs = getActivity().getSharedPreferences("firstsearch", 0);
+		firstPrefs = getActivity().getSharedPreferences("firstsearch", Context.MODE_PRIVATE);
 		firstEditor = firstPrefs.edit();
 
 		context = getActivity();

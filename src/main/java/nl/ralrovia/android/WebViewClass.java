@@ -66,12 +66,12 @@ public class WebViewClass extends Activity {
 	private Elements styleElements;
 	private Elements headElements;
 
-	@SuppressLint("UseValueOf") private int computeInitialScale(){
+	private int computeInitialScale(){
 		int screenWidthPx=getResources().getDisplayMetrics().widthPixels;
 		
-		Double screenWidthScale=new Double(new Double(screenWidthPx).doubleValue()/new Double(460).doubleValue());
+		double screenWidthScale=screenWidthPx/460.0;
 		
-		return new Double(screenWidthScale*(double)100).intValue();
+		return (int)(screenWidthScale*100);
 	}
 	
 	public void showFindBar(){
@@ -101,7 +101,7 @@ public class WebViewClass extends Activity {
 			        case KeyEvent.KEYCODE_DPAD_CENTER:
 			        case KeyEvent.KEYCODE_ENTER:
 
-			        	if (Build.VERSION.SDK_INT >= 16) {
+			        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			        		FlurryAgent.logEvent("Using findAllAsync");
 			        		webView.findAllAsync(searchField.getText().toString());
 							try {
@@ -185,8 +185,8 @@ public class WebViewClass extends Activity {
 	}
 	
 	public boolean hasExternalFile(String name){
-		String Path= this.getExternalFilesDir(null)+File.separator+name;			
-		File sdFile= new File(Path);
+		String path= this.getExternalFilesDir(null)+File.separator+name;			
+		File sdFile= new File(path);
 		
 		return sdFile.exists();
 	}
@@ -203,7 +203,7 @@ public class WebViewClass extends Activity {
         //get external name
 	 	String articleName = getIntent().getExtras().getString("name");
 	 	
-		this.layoutPrefs = getSharedPreferences("layout", 0);
+		this.layoutPrefs = getSharedPreferences("layout", MODE_PRIVATE);
 		boolean onecolumn=layoutPrefs.getBoolean("column", false);
 		
         inputMethodManager = (InputMethodManager) getSystemService(
@@ -312,8 +312,8 @@ public class WebViewClass extends Activity {
         	}
         	
         	public boolean isInCache(String name){
-        		String Path= activity.context.getCacheDir()+File.separator+name;			
-        		File sdFile= new File(Path);
+        		String path= activity.context.getCacheDir()+File.separator+name;			
+        		File sdFile= new File(path);
         		
         		return sdFile.exists();
         	}
@@ -400,7 +400,7 @@ public class WebViewClass extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
       super.onCreateOptionsMenu(menu);
-      menu.add(0, 1, 0, "Search");
+      menu.add(Menu.NONE, 1, Menu.NONE, "Search");
       menu.findItem(1).setShowAsAction(
               MenuItem.SHOW_AS_ACTION_IF_ROOM
                       | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

@@ -44,7 +44,7 @@ public class ArticleDownloadTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
-	/** Job 5: Download fetches the zip, unpacks it, removes it and opens the article. */
+	/** Download fetches the zip, unpacks it, removes it and opens the article. */
 	@Test
 	public void downloadUnpacksAndOpensTheArticle() throws Exception {
 		TestServer.putArticle("liver_2", "lesions");
@@ -84,7 +84,7 @@ public class ArticleDownloadTest {
 		assertFalse(list.getSharedPreferences("version", Context.MODE_PRIVATE).getBoolean("old", true));
 	}
 
-	/** Job 6: Update fetches the new version, opens it and deletes the old copy; View old version opens that. */
+	/** Update fetches the new version, opens it and deletes the old copy; View old version opens that. */
 	@Test
 	public void updateReplacesTheOldCopy() throws Exception {
 		TestServer.putArticle("liver_2", "new lesions");
@@ -124,7 +124,7 @@ public class ArticleDownloadTest {
 		assertFalse(list.getSharedPreferences("version", Context.MODE_PRIVATE).getBoolean("old", true));
 	}
 
-	/** Job 13: opening an article fetches each of its images into the cache as highres_<name>. */
+	/** Opening an article fetches each of its images into the cache as highres_<name>. */
 	@Test
 	public void highResImagesFetchedIntoCache() throws Exception {
 		TestFiles.writeArticle("liver_2", 2, "lesions");

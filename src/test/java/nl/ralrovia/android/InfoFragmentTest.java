@@ -42,7 +42,7 @@ public class InfoFragmentTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Job 16: About, Contact, website, the layout panel and its saved choice, Tutorial. */
+	/** About, Contact, website, the layout panel and its saved choice, Tutorial. */
 	@Test
 	public void infoPageOpensItsScreensAndSavesTheLayout() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,7 +77,7 @@ public class InfoFragmentTest {
 		assertFalse(layout.getBoolean("column", true));
 	}
 
-	/** Job 17: the three contact images start Mail, the store page and the website. */
+	/** The three contact images start Mail, the store page and the website. */
 	@Test
 	public void contactImagesStartMailStoreAndWebsite() throws Exception {
 		Contact contact = Robolectric.buildActivity(Contact.class).setup().get();
@@ -89,7 +89,7 @@ public class InfoFragmentTest {
 		assertEquals("http://www.clinic-articles.example/en/p420a2769e1b5e/contact-us.html", next(contact).getDataString());
 	}
 
-	/** Job 18: Mail shows the device details and Send starts a chooser with the mail and them. */
+	/** Mail shows the device details and Send starts a chooser with the mail and them. */
 	@Test
 	public void mailSendsWithTheDeviceDetails() {
 		Mail mail = Robolectric.buildActivity(Mail.class).setup().get();

@@ -57,7 +57,7 @@ public class ListViewClassTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 2: each of the eight menu images opens the article list of its category. */
+	/** Each of the eight menu images opens the article list of its category. */
 	@Test
 	public void menuImagesOpenTheirCategories() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -71,7 +71,7 @@ public class ListViewClassTest {
 		}
 	}
 
-	/** Job 3: the header shows the category; each article of the category file is a row. */
+	/** The header shows the category; each article of the category file is a row. */
 	@Test
 	public void listShowsCategoryHeaderAndOneRowPerArticle() throws Exception {
 		TestFiles.write("abdomen", ABDOMEN);
@@ -106,7 +106,7 @@ public class ListViewClassTest {
 		assertEquals("No storage", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
-	/** Job 4: a row whose html is on the device opens it. */
+	/** A row whose html is on the device opens it. */
 	@Test
 	public void downloadedArticleOpens() throws Exception {
 		TestFiles.write("abdomen", ABDOMEN);
@@ -138,7 +138,7 @@ public class ListViewClassTest {
 		assertEquals("liver_1", next(list).getStringExtra("name"));
 	}
 
-	/** Job 7: long press on a downloaded article, Yes: its html, files folder and temp.html are gone. */
+	/** Long press on a downloaded article, Yes: its html, files folder and temp.html are gone. */
 	@Test
 	public void longPressDeletesArticle() throws Exception {
 		TestFiles.write("abdomen", ABDOMEN);

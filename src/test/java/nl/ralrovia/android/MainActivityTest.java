@@ -25,7 +25,7 @@ public class MainActivityTest {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	/** Job 1: the three pages are created and the refused licence shows the not-licensed dialog. */
+	/** The three pages are created and the refused licence shows the not-licensed dialog. */
 	@Test
 	public void startShowsThreePagesAndTheNotLicensedDialog() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -43,7 +43,7 @@ public class MainActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 20: a retryable refusal offers Retry, which checks again; an application error is logged. */
+	/** A retryable refusal offers Retry, which checks again; an application error is logged. */
 	@Test
 	public void retryAndErrorResults() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

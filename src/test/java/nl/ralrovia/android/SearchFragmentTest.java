@@ -39,7 +39,7 @@ public class SearchFragmentTest {
 		return search.adapter;
 	}
 
-	/** Job 12: index fetched on first start; local articles indexed; matches listed and opened or downloaded. */
+	/** Index fetched on first start; local articles indexed; matches listed and opened or downloaded. */
 	@Test
 	public void searchIndexesListsAndOpensMatches() throws Exception {
 		TestServer.put("android/index.txt", "kidney\n1\nKidney cysts\nB. Author\nrenal cysts of the kidney\n");

@@ -51,7 +51,7 @@ public class Update2Test {
 		TestServer.put("android/" + category, file.toString());
 	}
 
-	/** Job 8: the eight category files and a missing logo are fetched; counts shown per category. */
+	/** The eight category files and a missing logo are fetched; counts shown per category. */
 	@Test
 	public void checkFetchesCategoriesAndLogosAndCounts() throws Exception {
 		TestServer.put("android/abdomen", ListViewClassTest.ABDOMEN);
@@ -83,7 +83,7 @@ public class Update2Test {
 		assertEquals("No new or updated articles available.", update.doneView.getText().toString());
 	}
 
-	/** Job 9: the first button removes stale copies, fetches this category's articles, back to the list. */
+	/** The first button removes stale copies, fetches this category's articles, back to the list. */
 	@Test
 	public void firstButtonDownloadsThisCategory() throws Exception {
 		TestServer.put("android/abdomen", ListViewClassTest.ABDOMEN);
@@ -121,7 +121,7 @@ public class Update2Test {
 		assertTrue(update.isFinishing());
 	}
 
-	/** Job 10: the second button fetches the new articles of every category at once. */
+	/** The second button fetches the new articles of every category at once. */
 	@Test
 	public void secondButtonDownloadsAllCategories() throws Exception {
 		articles("msk", 2);
@@ -143,7 +143,7 @@ public class Update2Test {
 		assertTrue(new File(TestFiles.dir(), "cardio20_1.html").exists());
 	}
 
-	/** Job 11: the third button returns to the list. */
+	/** The third button returns to the list. */
 	@Test
 	public void thirdButtonReturnsToTheList() throws Exception {
 		Update2 update = checkForUpdates("ped");

@@ -47,7 +47,7 @@ public class WebViewClassTest {
 				.putBoolean("column", oneColumn).commit();
 	}
 
-	/** Job 13: the one-column setting rewrites the article into name_versiontemp.html and loads that. */
+	/** The one-column setting rewrites the article into name_versiontemp.html and loads that. */
 	@Test
 	public void oneColumnModeLoadsRewrittenCopy() throws Exception {
 		TestFiles.writeArticle("liver_2", 0, "lesions");
@@ -85,7 +85,7 @@ public class WebViewClassTest {
 		assertFalse(new File(TestFiles.dir(), "liver_2temp.html").exists());
 	}
 
-	/** Job 14: menu "Search" opens the find bar; Enter runs the find; close hides the bar. */
+	/** Menu "Search" opens the find bar; Enter runs the find; close hides the bar. */
 	@Test
 	public void findBarOpensFindsAndCloses() throws Exception {
 		TestFiles.writeArticle("liver_2", 0, "lesions");
@@ -106,7 +106,7 @@ public class WebViewClassTest {
 		assertFalse(viewer.searchVisible);
 	}
 
-	/** Job 15: the page's script opens one page in ViewSingle, a range in ViewFlip, from the high-res copies. */
+	/** The page's script opens one page in ViewSingle, a range in ViewFlip, from the high-res copies. */
 	@Test
 	public void pageViewersShowThePages() throws Exception {
 		TestServer.start();

@@ -20,12 +20,12 @@ import java.util.List;
 public class ArticleAdapter extends BaseAdapter {
 
 	LayoutInflater inflater;
-	List articleCodes = new ArrayList();
-	List titles = new ArrayList();
-	List authors = new ArrayList();
+	List<String> articleCodes = new ArrayList<String>();
+	List<String> titles = new ArrayList<String>();
+	List<String> authors = new ArrayList<String>();
 	Activity activity;
 
-	public ArticleAdapter(Activity activity, List titles, List authors, List articleCodes) {
+	public ArticleAdapter(Activity activity, List<String> titles, List<String> authors, List<String> articleCodes) {
 		this.activity = activity;
 		this.titles = titles;
 		this.authors = authors;
@@ -86,8 +86,8 @@ public class ArticleAdapter extends BaseAdapter {
 
 		}
 		holder.image.setImageURI(imgUri);
-		holder.titleView.setText((CharSequence) titles.get(position));
-		holder.authorView.setText((CharSequence) authors.get(position));
+		holder.titleView.setText(titles.get(position));
+		holder.authorView.setText(authors.get(position));
 		holder.authorView.setText(italicText(holder.authorView.getText()));
 
 		return convertView;
